@@ -808,9 +808,9 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
     if (item != null) {
       String title = item.title;
       if ((title != null) && (title.length() > 0)) {
-        String artist = item.artist;
-        String album = item.album;
-        String year = item.year;
+        String artist = item.author;
+        String album = item.subtitle;
+        String year = item.dateText;
 
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -1069,8 +1069,8 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
 
   private void showPermissionRationale(String message,
       DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener)
-        .a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1268,7 +1268,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
    */
   private void showRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -1277,7 +1277,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -1552,17 +1552,17 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
           boolean currentTrack = audioService != null
               && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           // This branch reads the state stored in the list, not the service state.
-          AudioService.State state = playlist.playbackState;
-          if (!currentTrack || state != AudioService.State.Playing) {
+          AudioService.PlaybackState state = playlist.playbackState;
+          if (!currentTrack || state != AudioService.PlaybackState.Playing) {
             menu.add(MENU_GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
           }
 
           if (currentTrack) {
-            if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+            if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
               menu.add(MENU_GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
             }
 
-            if (state != AudioService.State.Stopped) {
+            if (state != AudioService.PlaybackState.Stopped) {
               menu.add(MENU_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
             }
 
@@ -1886,13 +1886,13 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
             audioService.seekTo(0);
 
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getFile(index), 0);
+              cacheService.setProgress(playlist.getFile(index), 0);
             }
 
             updateDisplay = true;
           } else if (cacheService != null) {
             // The track is not playing, so its saved position is reset.
-            cacheService.setProgress2(playlist.getFile(index), 0);
+            cacheService.setProgress(playlist.getFile(index), 0);
 
             updateDisplay = true;
           }
@@ -2059,7 +2059,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2074,22 +2074,22 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
       case DIALOG_TRACK_INFO: {
         trackInfoView =
             LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title);
 
-        return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             // Clearing the flag keeps the dialog from being reopened after recreation, since
             // onSaveInstanceState stores it.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).a();
+        }).create();
       }
       case DIALOG_GETTING_TRACK_INFO: {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -2155,7 +2155,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
   }
 
   @Override

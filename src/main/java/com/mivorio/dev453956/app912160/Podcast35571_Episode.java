@@ -221,8 +221,8 @@ public class Podcast35571_Episode extends MivorioActivity {
 		// read against this playlist.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.playerMode = 2;
+			audioService.setPendingStart(true);
 		}
 		
 		AudioItem audioItem = playlist.getItem(trackIndex);
@@ -239,7 +239,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 			int progress = getSeekPosition();
 			audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.SEEK_TO", progress);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(audioItem.fileName, progress);
+				audioCacheService.setProgress(audioItem.uri, progress);
 			}
 			setStatusText(CacheStatus.PLAYING);
 			startAudioService(audioIntent);
@@ -255,19 +255,19 @@ public class Podcast35571_Episode extends MivorioActivity {
 			return;
 		}
 		
-		if (audioCacheService.isInCache(audioItem.fileName)) {
+		if (audioCacheService.isInCache(audioItem.uri)) {
 			Intent audioIntent = new Intent("com.mivorio.dev453956.app912160.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.TRACK_INDEX", trackIndex);
 			audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.PLAYER_TYPE", 2);
 			int progress = getSeekPosition();
 			audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.SEEK_TO", progress);
-			audioCacheService.setProgress2(audioItem.fileName, progress);
+			audioCacheService.setProgress(audioItem.uri, progress);
 			CacheStatus status = CacheStatus.PLAYING;
 			if (audioService != null) {
 				AudioItem item = audioService.getCurrentItem();
 				// The status reads STREAMING only when the service is already streaming this same
 				// file; otherwise PLAYING.
-				if (isCurrentFile(item.fileName) && audioService.isStreaming()) {
+				if (isCurrentFile(item.uri) && audioService.isStreaming()) {
 					status = CacheStatus.STREAMING;
 				}
 			}
@@ -282,13 +282,13 @@ public class Podcast35571_Episode extends MivorioActivity {
 				audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.PLAYER_TYPE", 2);
 				int progress = getSeekPosition();
 				audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.SEEK_TO", progress);
-				audioCacheService.setProgress2(audioItem.fileName, progress);
+				audioCacheService.setProgress(audioItem.uri, progress);
 				CacheStatus status = CacheStatus.STREAMING;
 				if (audioService != null) {
 					AudioItem item = audioService.getCurrentItem();
 					// The reverse case: a file the service is already playing from cache keeps
 					// PLAYING instead of STREAMING.
-					if (isCurrentFile(item.fileName) && audioService.isPlayingCached()) {
+					if (isCurrentFile(item.uri) && audioService.isPlayingCached()) {
 						status = CacheStatus.PLAYING;
 					}
 				}
@@ -299,13 +299,13 @@ public class Podcast35571_Episode extends MivorioActivity {
 		}
 		
 		// Playmode is download, but only start if not already queued or downloading
-		if (!canDownload(audioItem.fileName)) {
+		if (!canDownload(audioItem.uri)) {
 			// Download mode does nothing if the file is already queued, downloading, downloaded or
 			// playing.
 			return;
 		}
 		
-		if (audioItem.fileName == null || audioItem.fileName.length() <= 0) {
+		if (audioItem.uri == null || audioItem.uri.length() <= 0) {
 			return;
 		}
 
@@ -315,8 +315,8 @@ public class Podcast35571_Episode extends MivorioActivity {
 		}
 
 		int progress = getSeekPosition();
-		audioCacheService.setProgress2(audioItem.fileName, progress);
-		if (!audioCacheService.download(audioItem.fileName, true)) {
+		audioCacheService.setProgress(audioItem.uri, progress);
+		if (!audioCacheService.download(audioItem.uri, true)) {
 			Toast.makeText(Podcast35571_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 		}
 	} 
@@ -469,9 +469,9 @@ public class Podcast35571_Episode extends MivorioActivity {
 			}
 		}
 		
-		String filename = audioItem.fileName;
+		String filename = audioItem.uri;
 		
-		updateCacheState(audioItem.fileName);
+		updateCacheState(audioItem.uri);
 		
 		CacheStatus status = audioCacheService != null ? audioCacheService.getStatus(filename) : CacheStatus.NONE;
 		// The download bar stays visible only while this file is downloading.
@@ -480,7 +480,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 		}
 		
 		
-		restoreProgress(audioItem.fileName);		
+		restoreProgress(audioItem.uri);		
 
 		String totalTime = "";
 		// A duration of 0 or less leaves the total time and the bar maximum untouched.
@@ -528,7 +528,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 				if (playlist != null) {
 					audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isCacheable() && 
-							(audioCacheService == null || !audioCacheService.isInCache(audioItem.fileName))) {
+							(audioCacheService == null || !audioCacheService.isInCache(audioItem.uri))) {
 						String text = getString(R.string.buffering);
 						setStatusMessage(text);
 					}
@@ -554,7 +554,7 @@ public class Podcast35571_Episode extends MivorioActivity {
     private boolean isPlaylistActive() {
     	return (audioService != null && 
     			playlist != null && 
-    			playlist.isSamePlaylist(audioService.getPlaylist()));
+    			playlist.matches(audioService.getPlaylist()));
     	
     }
     
@@ -568,7 +568,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 	}
     
     private boolean isCurrentTrackActive() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
     
     /**
@@ -626,7 +626,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 			// A fresh request code keeps this PendingIntent distinct from ones made for other
 			// tracks; PendingIntents that differ only in extras would otherwise be merged.
 			int requestCode = RequestCodes.next();
-			PendingIntent pendingIntent = Podcast35571.createAutoPlayIntent(Podcast35571_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
+			PendingIntent pendingIntent = Podcast35571.createPlayIntent(Podcast35571_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
 			// With a bound cache service the download starts directly; without it the same request
 			// is sent as a DOWNLOAD intent carrying the autoplay PendingIntent.
 			if (audioCacheService != null) {
@@ -691,7 +691,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem1 = playlist.getCurrentItem();
 					if (audioItem1 != null) {
-						audioCacheService.setProgress2(audioItem1.fileName, 0);
+						audioCacheService.setProgress(audioItem1.uri, 0);
 					}
 				}
 				
@@ -764,7 +764,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				return audioItem.fileName;
+				return audioItem.uri;
 			}
 		}
 		return "";
@@ -863,7 +863,7 @@ public class Podcast35571_Episode extends MivorioActivity {
         	}
         }
         
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     
 		// Volume keys on this screen adjust the music stream, even when nothing is playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -901,7 +901,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.matches(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isSame && currentTrack != -1 && currentTrack != trackIndex);
 			}
@@ -1003,7 +1003,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 	            if (audioCacheService != null && playlist != null) {
 	            	AudioItem audioItem = playlist.getCurrentItem();
 	            	if (audioItem != null) {
-	            		audioCacheService.setProgress2(audioItem.fileName, 0);
+	            		audioCacheService.setProgress(audioItem.uri, 0);
 	            	}
 	            }
 
@@ -1065,7 +1065,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 						text += ")";
 					}	    		
 					text += " ";
-					text += audioItem.fileName;
+					text += audioItem.uri;
     			}
     			subject = text;
     		}
@@ -1176,7 +1176,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 			return;
 		}
 
-		boolean isPlaylistActive2 = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		boolean isPlaylistActive2 = (playlist != null && playlist.matches(audioService.getPlaylist()));
 		boolean isCurrentTrackActive2 = (isPlaylistActive2 && audioService.trackIndex == trackIndex);
 
 		// Live position and duration are used only when the service has a track loaded and it is
@@ -1222,7 +1222,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 				audioItem = playlist.getItem(trackIndex);
 			}
 			if (audioCacheService != null && audioItem != null) {
-				int updateProgress = audioCacheService.getProgress(audioItem.fileName);
+				int updateProgress = audioCacheService.getProgress(audioItem.uri);
 				String time = "0:00";
 				if (updateProgress > 0) {
 					seekBar.setProgress(updateProgress);
@@ -1249,7 +1249,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 				        // with fromUser false and are ignored.
 				        if (fromUser) {
 				        	if (audioService != null) {
-			        			boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+			        			boolean isPlaylistActive = (playlist != null && playlist.matches(audioService.getPlaylist()));
 			        			boolean isCurrentTrackActive = (isPlaylistActive && audioService.trackIndex == trackIndex);
 			        			// The service seeks only for the active track. For any other track
 			        			// the position is just stored, so a later play starts from it
@@ -1260,7 +1260,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 				        		setCurrentTimeText(TextFormatter.formatTime(progress));
 					        	
 			                	if (audioCacheService != null) {
-			                		audioCacheService.setProgress2(getCurrentFile(), progress);
+			                		audioCacheService.setProgress(getCurrentFile(), progress);
 			                	}
 				        	}
 				        }						
@@ -1371,7 +1371,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 			
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				
-    			boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+    			boolean isPlaylistActive = (playlist != null && playlist.matches(audioService.getPlaylist()));
     			boolean isCurrentTrackActive = (isPlaylistActive && audioService.trackIndex == trackIndex);
     			
     			if (isCurrentTrackActive) {
@@ -1603,7 +1603,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.service.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1617,23 +1617,23 @@ public class Podcast35571_Episode extends MivorioActivity {
 				// screen never interrupts other playback.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 2;
+					audioService.playerMode = 2;
 				}
-				else if (playlist.isSamePlaylist(currentPlaylist)) {
+				else if (playlist.matches(currentPlaylist)) {
 					// When both describe the same playlist, the service's instance is adopted, so
 					// getCurrentIndex() here follows the track the service is really on.
 					playlist = currentPlaylist;
 				}
-				else if (currentPlaylist.state != AudioService.PlaybackState.Preparing && currentPlaylist.state != AudioService.PlaybackState.Playing && currentPlaylist.state != AudioService.PlaybackState.Paused) {
+				else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing && currentPlaylist.playbackState != AudioService.PlaybackState.Playing && currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 2;
+					audioService.playerMode = 2;
 				}
 				
    				supportInvalidateOptionsMenu();
 				   				
 				// Restarts the paused-time blink after a rebind, but only when the shown track is
 				// both the playlist's current index and the same item the service holds.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
 						startBlinking();
@@ -1649,7 +1649,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 				// the stored name part.
 				if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String fullClassName = Podcast35571_Episode.this.getClass().getName();					
-					String activityName = currentPlaylist.activityName;
+					String activityName = currentPlaylist.activityClass;
 					String activityNamePart = currentPlaylist.activityNamePart;
 					
 					if (fullClassName.equals(activityName) || fullClassName.contains(activityNamePart)) {
@@ -1678,7 +1678,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.service.get();
 			cacheServiceBound = true;
 			
 			if (audioCacheService != null) {
@@ -1689,13 +1689,13 @@ public class Podcast35571_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateCacheState(audioItem.fileName);
+						updateCacheState(audioItem.uri);
 						
 						// If playing, don't restore progress, service should be playing same file
-						boolean isCurrentTrackActive = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+						boolean isCurrentTrackActive = (audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 						
 						if (!isCurrentTrackActive) {
-							restoreProgress(audioItem.fileName);
+							restoreProgress(audioItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -1893,7 +1893,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && audioItem.isCacheable() &&
-							(audioCacheService == null || !audioCacheService.isInCache(audioItem.fileName))) {
+							(audioCacheService == null || !audioCacheService.isInCache(audioItem.uri))) {
 							String text = getString(R.string.buffering);
 							setStatusMessage(text);
 						}
@@ -1914,7 +1914,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 		        		setCurrentTimeText(TextFormatter.formatTime(seekPosition));
 		        	}
 		        	if (audioCacheService != null) {
-						audioCacheService.setProgress2(filename, seekPosition);
+						audioCacheService.setProgress(filename, seekPosition);
 		        	}
 	        	}  	        
 			}
@@ -2121,7 +2121,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 
 }

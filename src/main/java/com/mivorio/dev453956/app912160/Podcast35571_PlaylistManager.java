@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev453956.app912160.Playlist.PlaylistExpander;
 import com.mivorio.dev453956.app912160.Playlist.PlaylistLoader;
@@ -37,7 +38,7 @@ public class Podcast35571_PlaylistManager extends IntentService {
 	private volatile PlaylistLoader playlistLoader;
 	private volatile PlaylistExpander playlistExpander;
 	
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	public Podcast35571_PlaylistManager() {
 		super("Podcast35571_PlaylistManager");
@@ -85,7 +86,7 @@ public class Podcast35571_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -132,7 +133,7 @@ public class Podcast35571_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								playlistLoadedIntent.putExtra("com.mivorio.dev453956.app912160.PlaylistManager.extra.FILENAME", filename);
 								playlistLoadedIntent.putExtra("com.mivorio.dev453956.app912160.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(playlistLoadedIntent);
+								broadcastManager.sendBroadcast(playlistLoadedIntent);
 							}
 						} else {
 							Intent playlistNotLoadedIntent = new Intent();
@@ -143,7 +144,7 @@ public class Podcast35571_PlaylistManager extends IntentService {
 							// without throwing.
 							playlistNotLoadedIntent.putExtra("com.mivorio.dev453956.app912160.PlaylistManager.extra.STATUS", status.name());
 							playlistNotLoadedIntent.putExtra("com.mivorio.dev453956.app912160.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(playlistNotLoadedIntent);
+							broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -208,7 +209,7 @@ public class Podcast35571_PlaylistManager extends IntentService {
 								// playlist.
 								currentPlaylist = expandedPlaylist;
 								playlistExpandedIntent.putExtra("com.mivorio.dev453956.app912160.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								broadcastManager.a(playlistExpandedIntent);
+								broadcastManager.sendBroadcast(playlistExpandedIntent);
 							}
 							// The save runs after the EXPANDED broadcast, so receivers see that
 							// first and then PLAYLIST_SAVED or an ERROR.
@@ -263,7 +264,7 @@ public class Podcast35571_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			loadFailureIntent.putExtra("com.mivorio.dev453956.app912160.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(loadFailureIntent);
+		broadcastManager.sendBroadcast(loadFailureIntent);
 	}
 	
 	/**
@@ -337,7 +338,7 @@ public class Podcast35571_PlaylistManager extends IntentService {
 				saveSuccessIntent.setAction("com.mivorio.dev453956.app912160.Podcast35571.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				saveSuccessIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				saveSuccessIntent.putExtra("com.mivorio.dev453956.app912160.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(saveSuccessIntent);
+				broadcastManager.sendBroadcast(saveSuccessIntent);
 				// Returns early so the success path skips the error report below.
 				return;
 			} catch (IOException e) {

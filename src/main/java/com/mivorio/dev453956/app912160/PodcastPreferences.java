@@ -17,7 +17,7 @@ public class PodcastPreferences extends AppCompatActivity {
 	 */
 	public static PlayMode getPlayMode(Context context) {
 		PlayMode result = PlayMode.STREAM;
-		SharedPreferences sharedPreferences = android.support.v7.preference.d.a(context);
+		SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		if (sharedPreferences != null) {
 			result = PlayMode.valueOf(sharedPreferences.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
 		}
@@ -37,12 +37,12 @@ public class PodcastPreferences extends AppCompatActivity {
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.show();
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.show();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

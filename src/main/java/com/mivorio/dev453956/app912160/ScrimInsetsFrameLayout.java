@@ -29,7 +29,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// Get styled attributes
-		TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (attributes != null) {
 			scrimDrawable = attributes.getDrawable(0);
 			
@@ -79,7 +79,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		insets = new Rect(insetsRect);
 		
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		
 		// Returning true consumes the insets, so children do not apply them again.
 		return true;

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -58,8 +59,8 @@ public class Website685921 extends MivorioActivity {
                 // Both fine and coarse location must already be granted to answer immediately. The
                 // retain argument is false, so the WebView does not remember the decision across
                 // prompts.
-                if (android.support.v4.content.a_2.checkSelfPermission(Website685921.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Website685921.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(Website685921.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(Website685921.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 {
                     callback.invoke(origin, true, false);
                 } else {
@@ -95,7 +96,8 @@ public class Website685921 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website685921.this).b(msg).a(listener).b(listener).a(cancelListener).a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Website685921.this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website685921.this, Website685921.locationPermissions, 1);
                     }
@@ -268,7 +270,7 @@ public class Website685921 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (Website685921.this.refreshMenuItem != null)
-                android.support.v4.view.g.a(Website685921.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Website685921.this.refreshMenuItem);
             // Pushes cookies set during the page load to storage.
             CookieSyncManager.getInstance().sync();
         }
@@ -571,7 +573,7 @@ public class Website685921 extends MivorioActivity {
 
     protected final void startRefreshSpinner() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
     }
 
     @Override

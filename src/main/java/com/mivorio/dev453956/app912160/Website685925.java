@@ -160,7 +160,7 @@ public class Website685925 extends MivorioActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -412,12 +412,12 @@ public class Website685925 extends MivorioActivity {
 				}
 			};
 
-			new android.support.v7.app.c.a(Website685925.this)
-					.b(text)
-					.a(buttonListener)
-					.b(buttonListener)
-					.a(cancelListener)
-					.a()
+			new android.support.v7.app.AlertDialog.Builder(Website685925.this)
+					.setMessage(text)
+					.setPositiveButton(android.R.string.ok, buttonListener)
+					.setNegativeButton(android.R.string.cancel, buttonListener)
+					.setOnCancelListener(cancelListener)
+					.create()
 					.show();
 		}
 	}
@@ -633,7 +633,7 @@ public class Website685925 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Cookies are flushed after every finished page.

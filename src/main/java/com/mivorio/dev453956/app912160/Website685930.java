@@ -40,7 +40,7 @@ public class Website685930 extends MivorioActivity  {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -180,7 +180,7 @@ public class Website685930 extends MivorioActivity  {
         }
         
         // Load an ad into ad layout
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }  
     
     /**
@@ -224,7 +224,7 @@ public class Website685930 extends MivorioActivity  {
             super.onDelayedAdLoad();
 
             // Load an ad into ad layout
-            AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+            AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
         }
 
 	@Override
@@ -320,9 +320,9 @@ public class Website685930 extends MivorioActivity  {
 
                     if (hasDeniedBefore) {
                         String title = getString(R.string.location_permission_request);
-                        new android.support.v7.app.c.a(Website685930.this)
-                                .b(title)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Website685930.this)
+                                .setMessage(title)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                         switch (id) {
@@ -337,7 +337,7 @@ public class Website685930 extends MivorioActivity  {
                                     }
 
                                 })
-                                .b(new DialogInterface.OnClickListener() {
+                                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         switch (id) {
                                             case DialogInterface.BUTTON_POSITIVE:
@@ -349,13 +349,13 @@ public class Website685930 extends MivorioActivity  {
                                         }
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     // Dismissing the dialog without choosing denies the origin.
                                     public void onCancel(DialogInterface dialog) {
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
                                 })
-                                .a()
+                                .create()
                                 .show();
                     } else {
                         // On a first request there is no explanation dialog, and the system prompt
@@ -685,7 +685,7 @@ private boolean launchIntentWithFallback(String action, Uri uri, int error) {
 		loading = false;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
                // Push cookies to storage after every finished page.
