@@ -695,9 +695,7 @@ public class AudioCacheService extends Service implements CacheHandler {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev453956.app912160.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            // In this branch the message text travels in the FILE extra, whereas
-                            // broadcastErrorFor puts it in ERROR_MESSAGE.
-                            errorIntent.putExtra("com.mivorio.dev453956.app912160.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev453956.app912160.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -94,7 +94,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
   private static final String STATE_REFRESH_NEEDED = "NeedRefreshAction";
   private static final String STATE_PLAYLIST_USES_PODCAST = "PlaylistIsExpandable";
   private static boolean downloadEnabled = true;
-  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ParentNavigationHelper parentChecker = new MivorioActivity.ParentNavigationHelper();
   /**
    * Field that holds the current item theme id. Value is looked up during {@link #onCreate(Bundle)}
    */
@@ -1189,7 +1189,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
    *
    * @param item Item to show.
    * @param streamStats Stream statistics to show. */
-  private void showTrackInfo(final AudioItem item, final StreamStats streamStats) {
+  void showTrackInfo(final AudioItem item, final StreamStats streamStats) {
     // Cleared first, so cancelling the wait dialog afterwards does nothing. Its cancel listener
     // only acts while infoTask is set.
     infoTask = null;
@@ -1241,12 +1241,11 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
   }
 
   /**
-   * Returns false without a cache service or with a null or empty path. The path is resolved
-   * through getCachePath before the check.
+   * Returns false without a cache service or with a null or empty path.
    */
   private boolean cacheFileExists(String path) {
     return (cacheService != null) && (path != null) && (path.length() > 0)
-        && new File(cacheService.getCachePath(path)).exists();
+        && new File(path).exists();
   }
 
   @Override
@@ -1578,6 +1577,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
           }
         }
       }
+      menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
       if (shareEnabled) {
         menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
       }
@@ -1942,7 +1942,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
 
     // Get the item's theme and save it for later use.
     if (themeId == -1) {
-      themeId = NavigationResolver.resolveTheme(this);
+      themeId = NavigationResolver.resolveThemeId(this);
     }
 
     boolean wantsTrackInfo;
@@ -2841,6 +2841,6 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 }

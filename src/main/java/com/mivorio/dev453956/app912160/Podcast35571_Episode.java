@@ -44,7 +44,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 	 * Stays -1 until onCreate finds this podcast in the parent class arrays.
 	 */
 	int parentIndex = -1;
-	private static MivorioActivity.NavHelper navHelper = new MivorioActivity.NavHelper();
+	private static MivorioActivity.ParentNavigationHelper navHelper = new MivorioActivity.ParentNavigationHelper();
 	private LocalBroadcastManager localBroadcastManager;	
 	private boolean blinkVisible;
 	private int toolbarSwatchColor;
@@ -537,7 +537,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 		}	
 	
 		getActivityTitleForAnalytics();
-		String shortTitle = NavigationResolver.getLabel(this, parentIndex);
+		String shortTitle = NavigationResolver.resolveName(this, parentIndex);
 		String screenName = "Podcast (" + shortTitle + ")";
     }
 	
@@ -601,7 +601,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.isReachable(this, "material");
+		return navHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -2082,6 +2082,8 @@ public class Podcast35571_Episode extends MivorioActivity {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev453956.app912160.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev453956.app912160.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev453956.app912160.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.mivorio.dev453956.app912160.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev453956.app912160.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev453956.app912160.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev453956.app912160.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev453956.app912160.AudioCache.broadcast.ERROR");

@@ -33,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website685921 extends MivorioActivity {
-    private static MivorioActivity.ParentChecker reachabilityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentNavigationHelper reachabilityHelper = new MivorioActivity.ParentNavigationHelper();
     WebView webView;
     MenuItem refreshMenuItem;
     int ownerId = -1;
@@ -136,7 +136,7 @@ public class Website685921 extends MivorioActivity {
         private boolean startExternalIntent(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 Website685921.this.startActivity(intent);
                 return true;
             }
@@ -158,36 +158,36 @@ public class Website685921 extends MivorioActivity {
             String urlString = uri.toString();
 
             if (UriChecks.isAppLink(uri)) {
-                if (!IntentHelper.handleAppLink(Website685921.this, uri)) {
-                    Toast.makeText(Website685921.this.getApplicationContext(), Website685921.this.getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openAppLink(Website685921.this, uri)) {
+                    Toast.makeText(Website685921.this.getApplicationContext(), Website685921.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             }
             else if ("tel".equals(scheme)) {
-                Uri numberUri = IntentBuilder.buildUri(UriChecks.normalizePhone(uri), 5432);
+                Uri numberUri = IntentBuilder.transformUri(UriChecks.normalizeTelUri(uri), 5432);
                 launchIntent("android.intent.action.DIAL", numberUri, R.string.dialer_not_available);
                 return true;
             }
             else if (Website685921.this.useIntentRouting == false && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri numberUri = IntentBuilder.buildUri(uri, 5432);
+                Uri numberUri = IntentBuilder.transformUri(uri, 5432);
                 startExternalIntent(numberUri, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent("android.intent.action.VIEW", IntentBuilder.transformUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent("android.intent.action.VIEW", IntentBuilder.transformUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent("android.intent.action.VIEW", IntentBuilder.transformUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent("android.intent.action.VIEW", IntentBuilder.transformUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             else if(Website685921.this.useIntentRouting) {
@@ -210,18 +210,18 @@ public class Website685921 extends MivorioActivity {
                     return true;
                 } catch (Exception ex) {
                     if (UriChecks.isWebUri(uri)) {
-                        Toast.makeText(Website685921.this.getApplicationContext(), Website685921.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatForDisplay(UriChecks.describe(uri))}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website685921.this.getApplicationContext(), Website685921.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatDisplayText(UriChecks.getDisplayText(uri))}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlString;
                         return true;
                     }
 
                     if (externalUri != null) {
-                        Toast.makeText(Website685921.this.getApplicationContext(), Website685921.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(externalUri)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website685921.this.getApplicationContext(), Website685921.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayText(externalUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     }
 
-                    Toast.makeText(Website685921.this.getApplicationContext(), Website685921.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Website685921.this.getApplicationContext(), Website685921.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayText(uri)}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = urlString;
                     return true;
                 }
@@ -356,7 +356,7 @@ public class Website685921 extends MivorioActivity {
 
         // -1 marks an unresolved owner, so the resolution happens once per instance.
         if (ownerId == -1)
-            ownerId = NavigationResolver.resolve(this);
+            ownerId = NavigationResolver.resolveThemeId(this);
 
         this.setToolbarTitle(R.string.Website685921_activity_title);
         // Must run before any CookieSyncManager.getInstance() call in the page callbacks and
@@ -583,7 +583,7 @@ public class Website685921 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Website685921.reachabilityHelper.isReachable(this, "material");
+        return Website685921.reachabilityHelper.isParentReachable(this, "material");
     }
 
     @Override

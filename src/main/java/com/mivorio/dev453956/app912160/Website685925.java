@@ -38,7 +38,7 @@ public class Website685925 extends MivorioActivity {
 
 	int themeId = -1;
 	private int currentPosition = -1;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentNavigationHelper parentChecker = new MivorioActivity.ParentNavigationHelper();
 
 	private boolean useCustomUrlHandling = false;
 
@@ -150,7 +150,7 @@ public class Website685925 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -465,8 +465,8 @@ public class Website685925 extends MivorioActivity {
 
 			boolean ok;
 
-			if (com.mivorio.dev453956.app912160.UriChecks.isCustomUri(uri)) {
-				ok = com.mivorio.dev453956.app912160.IntentHelper.openCustomUri(Website685925.this, uri);
+			if (com.mivorio.dev453956.app912160.UriChecks.isAppLink(uri)) {
+				ok = com.mivorio.dev453956.app912160.IntentHelper.openAppLink(Website685925.this, uri);
 
 				if (!ok) {
 					// Failed to open custom intent
@@ -502,13 +502,13 @@ public class Website685925 extends MivorioActivity {
 				String editedUrl = null;
 
 				try {
-					if (com.mivorio.dev453956.app912160.UriChecks.isWebViewUri(uri)) {
+					if (com.mivorio.dev453956.app912160.UriChecks.isWebUri(uri)) {
 						// The WebView loads this URI itself.
 						lastUrl = url;
 						return false;
 					}
 					// Check if we can change it to handle it
-					editedUri = com.mivorio.dev453956.app912160.IntentBuilder.rewriteUri(uri);
+					editedUri = com.mivorio.dev453956.app912160.IntentBuilder.toExternalUri(uri);
 					editedUrl = editedUri.toString();
 					try {
 						com.mivorio.dev453956.app912160.IntentHelper.openUrl(view.getContext(), editedUrl);
@@ -519,7 +519,7 @@ public class Website685925 extends MivorioActivity {
 					lastUrl = editedUrl;
 					return true;
 				} catch (Exception e) {
-					if (com.mivorio.dev453956.app912160.UriChecks.isWebViewUri(uri)) {
+					if (com.mivorio.dev453956.app912160.UriChecks.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.mivorio.dev453956.app912160.UriChecks.formatDisplayText(com.mivorio.dev453956.app912160.UriChecks.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;

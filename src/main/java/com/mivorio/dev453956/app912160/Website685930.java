@@ -100,7 +100,7 @@ public class Website685930 extends MivorioActivity  {
         super.onCreate(savedInstanceState);
         
         if (parentIndex == -1) {
-            parentIndex = ParentIndexHelper.getParentIndex(this);
+            parentIndex = NavigationResolver.resolveThemeId(this);
         }
 
         // Set the title in the toolbar
@@ -471,7 +471,7 @@ public class Website685930 extends MivorioActivity  {
             if (UriChecks.isAppLink(uri)) {
                 // A failed app link still counts as handled and only shows a toast.
                 if (!IntentHelper.openAppLink(Website685930.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -479,7 +479,7 @@ public class Website685930 extends MivorioActivity  {
 
             // Check for DIAL
             if("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.prepareUri(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.transformUri(UriChecks.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -487,31 +487,31 @@ public class Website685930 extends MivorioActivity  {
             if (useIntentHandling == false && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // SMS links are routed here only when intent handling is off. Otherwise they go
                 // through the generic hand-off below.
-                launchUriIntent(IntentBuilder.prepareUri(uri, 5432), scheme);
+                launchUriIntent(IntentBuilder.transformUri(uri, 5432), scheme);
                 return true;
             }
 
             // Check for EMAIL
             if("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.transformUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             // Check for maps
             if("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.transformUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             // Check for market specific URL
             if("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.transformUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             // Check for YouTube
             if("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.transformUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -533,7 +533,7 @@ public class Website685930 extends MivorioActivity  {
                     }
 
                     // Create a workable uri
-                    failedUri = IntentBuilder.normalizeUri(uri);
+                    failedUri = IntentBuilder.toExternalUri(uri);
                     failedUrl = failedUri.toString();
 
                     // Create an intent
@@ -553,16 +553,16 @@ public class Website685930 extends MivorioActivity  {
 
                 // Reached only when something inside the try block threw.
                 if (UriChecks.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatUrl(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayText(UriChecks.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
                 } else if (failedUri != null) {
                     // Warn the user that we couldn't open the converted URL
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(failedUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(failedUri)), Toast.LENGTH_SHORT).show();
                     // Tell webview that the URI has already been handled
                     lastUrl = failedUrl;
                     return true;
                 } else {
                     // Warn the user that we couldn't open the URL
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 // Tell webview that the URI has already been handled
@@ -702,7 +702,7 @@ private boolean launchIntentWithFallback(String action, Uri uri, int error) {
     private boolean zoomEnabled = true;
 
     /**
-     * -1 means not yet resolved. onCreate fills it from ParentIndexHelper.
+     * -1 means not yet resolved. onCreate fills it from NavigationResolver.
      */
     int parentIndex = -1;
 
