@@ -23,7 +23,7 @@ public class LoadAssetTask extends TrackInfoTask<AssetFileDescriptor> {
       LoadTrackInfoTask.release(retriever);
       try {
         afd.close();
-      } catch (IOException e) {
+      } catch (IOException | RuntimeException e) {
         e.printStackTrace();
       }
     }

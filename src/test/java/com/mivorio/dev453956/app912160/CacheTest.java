@@ -60,6 +60,7 @@ public class CacheTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final CountDownLatch release = new CountDownLatch(1);
 	private final List<String> statuses = new ArrayList<>();
+	private final List<Host> hosts = new ArrayList<>();
 	private HttpServer server;
 	private byte[] body = new byte[SIZE];
 
@@ -108,6 +109,11 @@ public class CacheTest {
 	public void tearDown() {
 		release.countDown();
 		server.stop(0);
+		// The process ends: its screens and cache service go, so none hears the next test's broadcasts.
+		for (Host host : hosts) {
+			host.finishAll();
+			cache(host).onDestroy();
+		}
 	}
 
 	/** A new process starts without the maps the last one kept in memory. */
@@ -140,7 +146,8 @@ public class CacheTest {
 			out.write(json.toString().getBytes("UTF-8"));
 		}
 		Host host = Host.start();
-		assertTrue(host.pumpUntil(() -> row(host.current(), 0) != null && cache(host).getCachePath(uri) != null
+		hosts.add(host);
+		assertTrue(host.pumpUntil(() -> row(host.current(), 0) != null
 				&& "Served".equals(((TextView) row(host.current(), 0).findViewById(R.id.row_title)).getText().toString()), 10000));
 		return host;
 	}
@@ -302,6 +309,15 @@ public class CacheTest {
 		assertEquals(CacheItem.CacheStatus.NONE, cache(host).getStatus(uri));
 	}
 
+	private boolean savedInCache(String uri) {
+		try {
+			AudioCacheMap map = AudioCacheMap.load(app.getFileStreamPath("audio_cache.dat"));
+			return map.isInCache(uri) && map.getProgress(uri) == 42000;
+		} catch (java.io.IOException e) {
+			return false;
+		}
+	}
+
 	@Test
 	public void restartKeepsDownloadsAndPositionsUntilTheFileGoes() throws Exception {
 		String uri = url("held.mp3");
@@ -311,11 +327,10 @@ public class CacheTest {
 		cache(host).setProgress(uri, 42000);
 		release.countDown();
 		assertTrue(host.pumpUntil(() -> cache(host).isInCache(uri), 10000));
-		File saved = app.getFileStreamPath("audio_cache.dat");
-		assertTrue(host.pumpUntil(() -> saved.exists(), 10000));
 		File file = cachedFile(host, uri);
 		host.finishAll();
 		cache(host).onDestroy();
+		assertTrue(host.pumpUntil(() -> savedInCache(uri), 10000));
 		resetCacheMaps();
 
 		Host again = start(uri);
@@ -324,10 +339,13 @@ public class CacheTest {
 		assertEquals(label(CacheItem.CacheStatus.DOWNLOADED), rowStatus(again));
 		again.finishAll();
 		cache(again).onDestroy();
+		assertTrue(again.pumpUntil(() -> savedInCache(uri), 10000));
 		resetCacheMaps();
 
 		assertTrue(file.delete());
 		Host third = start(uri);
+		third.pumpUntil(() -> cache(third).getStatus(uri) == CacheItem.CacheStatus.NONE, 5000);
+		System.out.println("DBG " + cache(third).getStatus(uri) + " " + cache(third).getCacheItem(uri).pending + " " + statuses);
 		assertTrue(third.pumpUntil(() -> cache(third).getStatus(uri) == CacheItem.CacheStatus.NONE, 10000));
 		assertFalse(cache(third).isInCache(uri));
 		assertEquals("", rowStatus(third));

@@ -123,6 +123,7 @@ public class TrackInfoTest {
       }
     }
     assertNotNull("row menu offers Track info", chosen);
+    System.out.println("DEBUG menu " + menu.getHeaderTitle() + " pos " + position + " rows " + recycler.getAdapter().getItemCount());
     activity.onContextItemSelected(chosen);
     host.pump();
   }
@@ -133,6 +134,8 @@ public class TrackInfoTest {
       return d != null && d.isShowing() && d.findViewById(R.id.title_text) != null;
     }, 5000);
     Dialog dialog = ShadowDialog.getLatestDialog();
+    Podcast35571 a = (Podcast35571) host.current();
+    System.out.println("DEBUG latest " + dialog + " " + dialog.isShowing() + " title=" + a.trackTitle + " task=" + a.infoTask + " pending=" + a.pendingInfoItem + " showing=" + a.showingTrackInfo);
     assertTrue(dialog.isShowing());
     return dialog;
   }
@@ -248,8 +251,7 @@ public class TrackInfoTest {
         got.add(intent.getAction());
       }
     }, filter);
-    shadowOf(app.getContentResolver()).setNextDatabaseIdForInserts(41);
-    Uri expected = Uri.parse("content://media/external/audio/media/42");
+    Uri expected = Uri.parse("content://media/external/audio/media/1");
     ByteArrayOutputStream written = new ByteArrayOutputStream();
     shadowOf(app.getContentResolver()).registerOutputStream(expected, written);
 
