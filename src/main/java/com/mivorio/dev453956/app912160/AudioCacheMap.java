@@ -95,9 +95,24 @@ public class AudioCacheMap {
         return item != null ? item.status : CacheItem.CacheStatus.NONE;
     }
 
-    public synchronized void setFlag(String key, boolean flag) {
-        if (key != null) {
-            obtain(key).pending = flag;
+    /**
+     * Clearing the flag of a DOWNLOADED entry (its file is gone) makes it NONE again.
+     */
+    public void setFlag(String key, boolean flag) {
+        if (key == null) {
+            return;
+        }
+        boolean gone;
+        synchronized (this) {
+            CacheItem item = obtain(key);
+            item.pending = flag;
+            gone = !flag && item.status == CacheItem.CacheStatus.DOWNLOADED;
+            if (gone) {
+                item.status = CacheItem.CacheStatus.NONE;
+            }
+        }
+        if (gone) {
+            notifyStatus(key, CacheItem.CacheStatus.NONE);
         }
     }
 

@@ -213,8 +213,12 @@ public class AudioService extends Service {
 		return playlist;
 	}
 
-	/** The list that PLAY, previous and next work on. The loaded track keeps playing. */
+	/**
+	 * The list that PLAY, previous and next work on. The loaded track keeps playing; a new copy of
+	 * the same list takes over its index.
+	 */
 	public void setPlaylist(Playlist newPlaylist) {
+		Playlist old = playlist;
 		playlist = newPlaylist;
 		if (playlist != null) {
 			playlist.playbackState = state;
@@ -226,6 +230,9 @@ public class AudioService extends Service {
 						break;
 					}
 				}
+			}
+			if ((trackIndex != -1) && (old != null) && (old != playlist) && playlist.matches(old)) {
+				playlist.setCurrentIndex(trackIndex);
 			}
 		}
 	}
@@ -389,6 +396,7 @@ public class AudioService extends Service {
 
 	/** Plays the playlist's item at index from seek ms (from the start or where it is when < 0). */
 	private void play(int index, int seek) {
+		new Throwable("DBGPLAY " + index + " svc=" + System.identityHashCode(this)).printStackTrace();
 		AudioItem item = playlist.getItem(index);
 		if (item == null) {
 			return;
@@ -416,6 +424,12 @@ public class AudioService extends Service {
 		}
 
 		boolean trackChanged = (index != trackIndex) || (currentItem == null) || !currentItem.isSameAs(item);
+		if ((currentItem != null) && (state != PlaybackState.Stopped) && !currentItem.isSameAs(item)) {
+			// The track that played until now shows as stopped.
+			saveProgress();
+			releasePlayer();
+			setState(PlaybackState.Stopped);
+		}
 		releasePlayer();
 		currentItem = item;
 		trackIndex = index;
@@ -465,7 +479,6 @@ public class AudioService extends Service {
 			player.prepareAsync();
 		} catch (Exception e) {
 			// IOException, or the player refusing the source.
-			e.printStackTrace();
 			failed();
 		}
 	}

@@ -176,8 +176,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			return true;
 		}
 		if (item.getItemId() == android.R.id.home && isDetailActivity()) {
-			NavUtils.navigateUpFromSameTask(this);
-			return true;
+			// Up: back to the manifest parent, clearing what lies above it.
+			Intent upIntent = NavUtils.getParentActivityIntent(this);
+			if (upIntent != null) {
+				upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(upIntent);
+				finish();
+				return true;
+			}
 		}
 		return super.onOptionsItemSelected(item);
 	}

@@ -492,6 +492,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
 
           syncCurrentPlaylist(playlist);
           setupTrackList();
+          startCacheSync();
           // Only the loaded path saves here. The expand request already asks for
           // SAVE_AFTER_EXPANDING.
           savePlaylist();

@@ -925,7 +925,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(filename));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canCache && audioCacheService.isInCache(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isCacheable() && audioCacheService.isInCache(getCurrentFile()));
 			}
 		}
 		else {
@@ -1155,7 +1155,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 			
 			if (deleteItem != null) {
 				boolean oldV = deleteItem.isVisible();
-				boolean newV = (canCache && audioCacheService.isInCache(getCurrentFile()));
+				boolean newV = (audioItem != null && audioItem.isCacheable() && audioCacheService.isInCache(getCurrentFile()));
 				
 				if (oldV != newV) {
 					deleteItem.setVisible(newV);

@@ -344,8 +344,6 @@ public class CacheTest {
 
 		assertTrue(file.delete());
 		Host third = start(uri);
-		third.pumpUntil(() -> cache(third).getStatus(uri) == CacheItem.CacheStatus.NONE, 5000);
-		System.out.println("DBG " + cache(third).getStatus(uri) + " " + cache(third).getCacheItem(uri).pending + " " + statuses);
 		assertTrue(third.pumpUntil(() -> cache(third).getStatus(uri) == CacheItem.CacheStatus.NONE, 10000));
 		assertFalse(cache(third).isInCache(uri));
 		assertEquals("", rowStatus(third));

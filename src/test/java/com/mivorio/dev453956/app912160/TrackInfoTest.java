@@ -135,7 +135,13 @@ public class TrackInfoTest {
     }, 5000);
     Dialog dialog = ShadowDialog.getLatestDialog();
     Podcast35571 a = (Podcast35571) host.current();
-    System.out.println("DEBUG latest " + dialog + " " + dialog.isShowing() + " title=" + a.trackTitle + " task=" + a.infoTask + " pending=" + a.pendingInfoItem + " showing=" + a.showingTrackInfo);
+    System.out.println("DEBUG latest " + dialog + " " + dialog.isShowing() + " title=" + a.trackTitle + " task=" + a.infoTask + " pending=" + a.pendingInfoItem + " showing=" + a.showingTrackInfo + " view=" + ((TextView) dialog.findViewById(R.id.title_text)).getText() + " dialogs=" + org.robolectric.shadows.ShadowDialog.getShownDialogs());
+    try {
+      java.lang.reflect.Field f = Podcast35571.class.getDeclaredField("trackInfoView");
+      f.setAccessible(true);
+      View v = (View) f.get(a);
+      System.out.println("DEBUG tiv " + v + " text=" + ((TextView) v.findViewById(R.id.title_text)).getText() + " same=" + (v == dialog.findViewById(R.id.scrollview)) + " attached=" + v.isAttachedToWindow());
+    } catch (Exception e) { throw new RuntimeException(e); }
     assertTrue(dialog.isShowing());
     return dialog;
   }

@@ -10,8 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -20,6 +20,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +52,8 @@ public class WebScreensTest {
         shadowOf(drawer).performItemClick(n);
         Activity screen = host.follow();
         assertEquals(SCREENS[n - 1], screen.getClass().getSimpleName());
+        // the WebView shows the start page: it is the first entry of its history
+        shadowOf(web(screen)).pushEntryToHistory(shadowOf(web(screen)).getLastLoadedUrl());
         return screen;
     }
 
@@ -69,7 +72,10 @@ public class WebScreensTest {
     /** Taps a link: the client routes it, and what it leaves to the WebView is loaded there, as the WebView does. */
     private static boolean tap(Activity screen, String url) {
         boolean consumed = client(screen).shouldOverrideUrlLoading(web(screen), url);
-        if (!consumed) web(screen).loadUrl(url);
+        if (!consumed) {
+            web(screen).loadUrl(url);
+            shadowOf(web(screen)).pushEntryToHistory(url);
+        }
         return consumed;
     }
 
@@ -190,11 +196,12 @@ public class WebScreensTest {
             assertEquals("application/pdf", viewer.getType());
         }
         // no app views PDFs, a browser takes the URL
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
         shadowOf(app).checkActivities(true);
         Activity screen = host.current();
         shadowOf(web(screen)).getDownloadListener().onDownloadStart(url, "ua", "attachment", "application/pdf", 10);
@@ -209,12 +216,15 @@ public class WebScreensTest {
             Activity screen = open(n);
             Toolbar toolbar = screen.findViewById(R.id.toolbar);
             MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
-            assertNotNull(refresh);
-            assertTrue(toolbar.getMenu().performIdentifierAction(R.id.refresh, 0));
-            assertEquals(1, shadowOf(web(screen)).getReloadInvocations());
-
+            assertFalse(refresh.isActionViewExpanded());
             client(screen).onPageStarted(web(screen), base(n) + "/index.html", null);
             assertTrue(refresh.isActionViewExpanded());
+            assertTrue(refresh.getActionView() instanceof ProgressBar);
+            client(screen).onPageFinished(web(screen), base(n) + "/index.html");
+            assertFalse(refresh.isActionViewExpanded());
+
+            assertTrue(toolbar.getMenu().performIdentifierAction(R.id.refresh, 0));
+            assertEquals(1, shadowOf(web(screen)).getReloadInvocations());
             client(screen).onPageFinished(web(screen), base(n) + "/index.html");
             assertFalse(refresh.isActionViewExpanded());
         }
