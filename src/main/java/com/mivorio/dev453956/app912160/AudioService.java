@@ -396,7 +396,6 @@ public class AudioService extends Service {
 
 	/** Plays the playlist's item at index from seek ms (from the start or where it is when < 0). */
 	private void play(int index, int seek) {
-		new Throwable("DBGPLAY " + index + " svc=" + System.identityHashCode(this)).printStackTrace();
 		AudioItem item = playlist.getItem(index);
 		if (item == null) {
 			return;

@@ -316,7 +316,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 
 		int progress = getSeekPosition();
 		audioCacheService.setProgress(audioItem.uri, progress);
-		if (!audioCacheService.download(audioItem.uri, true)) {
+		if (!audioCacheService.startDownload(audioItem.uri, false, true, Podcast35571.createPlayIntent(Podcast35571_Episode.this, playlist, trackIndex, audioItem.title, RequestCodes.next()))) {
 			Toast.makeText(Podcast35571_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 		}
 	} 

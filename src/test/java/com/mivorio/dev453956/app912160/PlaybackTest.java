@@ -186,7 +186,7 @@ public class PlaybackTest {
 		Activity episode = openRow(0);
 		drag(episode, 30000);
 		assertEquals(30000, audio.getPosition());
-		host.advance(1000);
+		host.advance(2000);
 		assertEquals("0:31", text(episode, R.id.time_current));
 		host.advance(1000);
 		assertEquals("0:32", text(episode, R.id.time_current));

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -16,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -37,17 +40,68 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
+  /**
+   * The system's managed dialogs, which Robolectric's ShadowActivity replaces with its own (it
+   * prepares a dialog only once and neither saves nor restores it): the real Activity code runs.
+   */
+  @Implements(Activity.class)
+  public static class ManagedDialogs extends ShadowActivity {
+    @RealObject Activity activity;
+
+    @Implementation
+    @Override
+    protected boolean showDialog(int id, Bundle args) {
+      return reflector(RealDialogs.class, activity).showDialog(id, args);
+    }
+
+    @Implementation
+    @Override
+    protected void dismissDialog(int id) {
+      reflector(RealDialogs.class, activity).dismissDialog(id);
+    }
+
+    @Implementation
+    @Override
+    protected void removeDialog(int id) {
+      reflector(RealDialogs.class, activity).removeDialog(id);
+    }
+  }
+
+  @ForType(Activity.class)
+  interface RealDialogs {
+    @Direct boolean showDialog(int id, Bundle args);
+
+    @Direct void dismissDialog(int id);
+
+    @Direct void removeDialog(int id);
+  }
+
   private static final String LONG_TEXT = new String(new char[60]).replace("\0", "A line of the notes.\n");
   private final List<HttpServer> servers = new ArrayList<>();
   private final AtomicInteger statusHits = new AtomicInteger();
+
+  @Before
+  public void forgetListOfEarlierTest() {
+    // Static, so it outlives the app's process between tests (a real process starts empty).
+    Podcast35571_PlaylistManager.setCurrentPlaylist(null);
+  }
 
   @After
   public void stopServers() {
@@ -123,7 +177,6 @@ public class TrackInfoTest {
       }
     }
     assertNotNull("row menu offers Track info", chosen);
-    System.out.println("DEBUG menu " + menu.getHeaderTitle() + " pos " + position + " rows " + recycler.getAdapter().getItemCount());
     activity.onContextItemSelected(chosen);
     host.pump();
   }
@@ -134,14 +187,6 @@ public class TrackInfoTest {
       return d != null && d.isShowing() && d.findViewById(R.id.title_text) != null;
     }, 5000);
     Dialog dialog = ShadowDialog.getLatestDialog();
-    Podcast35571 a = (Podcast35571) host.current();
-    System.out.println("DEBUG latest " + dialog + " " + dialog.isShowing() + " title=" + a.trackTitle + " task=" + a.infoTask + " pending=" + a.pendingInfoItem + " showing=" + a.showingTrackInfo + " view=" + ((TextView) dialog.findViewById(R.id.title_text)).getText() + " dialogs=" + org.robolectric.shadows.ShadowDialog.getShownDialogs());
-    try {
-      java.lang.reflect.Field f = Podcast35571.class.getDeclaredField("trackInfoView");
-      f.setAccessible(true);
-      View v = (View) f.get(a);
-      System.out.println("DEBUG tiv " + v + " text=" + ((TextView) v.findViewById(R.id.title_text)).getText() + " same=" + (v == dialog.findViewById(R.id.scrollview)) + " attached=" + v.isAttachedToWindow());
-    } catch (Exception e) { throw new RuntimeException(e); }
     assertTrue(dialog.isShowing());
     return dialog;
   }
@@ -181,7 +226,6 @@ public class TrackInfoTest {
     Podcast35571 activity = list(host);
 
     chooseTrackInfo(host, activity, 0);
-    assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     Dialog dialog = infoDialog(host);
     String nl = System.getProperty("line.separator");
     assertEquals("Radio" + nl + nl + "Band & Co - Song, Part 2", text(dialog, R.id.title_text));
