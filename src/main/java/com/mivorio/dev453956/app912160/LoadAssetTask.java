@@ -16,7 +16,6 @@ public class LoadAssetTask extends TrackInfoTask<AssetFileDescriptor> {
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     try {
       retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-      LoadTrackInfoTask.readMetadata(retriever);
     } catch (RuntimeException e) {
       e.printStackTrace();
     } finally {

@@ -5,8 +5,9 @@ import android.net.Uri;
 import java.util.HashMap;
 
 /**
- * Reads the metadata of an episode's file or web address. The dialog shows the item's own title and
- * description (artist, album and year are not shown), so the lookup yields no stream figures.
+ * Opens an episode's file or web address with MediaMetadataRetriever, which reads its tags. The
+ * dialog shows the item's own title and description (Podcast35571 clears artist, album and year),
+ * so the lookup hands on no tags and no stream figures.
  */
 public class LoadTrackInfoTask extends TrackInfoTask<String> {
   public LoadTrackInfoTask(TrackInfoResult result) {
@@ -23,20 +24,12 @@ public class LoadTrackInfoTask extends TrackInfoTask<String> {
       } else {
         retriever.setDataSource(uri.startsWith("file:") ? Uri.parse(uri).getPath() : uri);
       }
-      readMetadata(retriever);
     } catch (RuntimeException e) {
       e.printStackTrace();
     } finally {
       release(retriever);
     }
     return StreamStats.empty();
-  }
-
-  static void readMetadata(MediaMetadataRetriever retriever) {
-    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
   }
 
   static void release(MediaMetadataRetriever retriever) {

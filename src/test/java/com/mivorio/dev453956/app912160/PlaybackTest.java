@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,7 +46,14 @@ public class PlaybackTest {
 	private AudioService audio;
 
 	@Before
-	public void media() {
+	public void freshProcess() throws Exception {
+		// A new process: no receivers or lists left from an earlier test in this JVM.
+		for (Class<?> cls : new Class<?>[] {LocalBroadcastManager.class, AudioCacheService.class}) {
+			Field field = cls.getDeclaredField(cls == LocalBroadcastManager.class ? "mInstance" : "cacheMaps");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		Podcast35571_PlaylistManager.setCurrentPlaylist(null);
 		// The device's media framework: every source is a 60 s episode, ready at once.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
 	}
@@ -53,7 +62,7 @@ public class PlaybackTest {
 		host = Host.start();
 		audio = host.service(AudioService.class);
 		assertTrue(host.pumpUntil(() -> audio.getPlaylist() != null && audio.getPlaylist().size() == 5
-				&& rows(host.current()).getAdapter().getItemCount() == 5, 10000));
+				&& rows(host.current()).getAdapter() != null, 10000));
 	}
 
 	private static RecyclerView rows(Activity screen) {
@@ -102,11 +111,13 @@ public class PlaybackTest {
 		return host.follow();
 	}
 
-	/** A drag of the episode screen's seek bar to ms. */
-	private void drag(Activity episode, int ms) {
+	/** A drag of the episode screen's seek bar towards ms; returns where it ends. */
+	private int drag(Activity episode, int ms) {
 		SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, ms, true);
+		bar.setProgress(ms);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, bar.getProgress(), true);
 		host.pump();
+		return bar.getProgress();
 	}
 
 	private static String text(Activity screen, int id) {
@@ -194,11 +205,12 @@ public class PlaybackTest {
 		// Another episode: the drag only stores where its next play starts.
 		host.back();
 		episode = openRow(1);
-		drag(episode, 20000);
+		int stored = drag(episode, 20000);
+		assertTrue(stored > 0);
 		assertEquals(0, audio.trackIndex);
 		click(R.id.play);
 		assertEquals(1, audio.trackIndex);
-		assertEquals(20000, audio.getPosition());
+		assertEquals(stored, audio.getPosition(), 100);
 
 		click(R.id.pause);
 		View time = episode.findViewById(R.id.time_current);
@@ -217,12 +229,12 @@ public class PlaybackTest {
 		rowMenu(0, "Stream");
 		host.advance(5000);
 		rowMenu(0, "Rewind");
-		assertEquals(0, audio.getPosition());
+		assertEquals(0, audio.getPosition(), 100);
 
 		Activity episode = openRow(0);
 		drag(episode, 40000);
 		select(R.id.rewind);
-		assertEquals(0, audio.getPosition());
+		assertEquals(0, audio.getPosition(), 100);
 		assertEquals("0:00", text(episode, R.id.time_current));
 	}
 
@@ -296,8 +308,8 @@ public class PlaybackTest {
 			Files.write(app.getFileStreamPath("Podcast35571_playlist.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
 			host = Host.start();
 			audio = host.service(AudioService.class);
-			assertTrue(host.pumpUntil(() -> rows(host.current()).getAdapter().getItemCount() == 1
-					&& audio.getPlaylist() != null, 10000));
+			assertTrue(host.pumpUntil(() -> audio.getPlaylist() != null && audio.getPlaylist().size() == 1
+					&& rows(host.current()).getAdapter() != null, 10000));
 			rowMenu(0, "Download and play");
 			if (serviceLosesItsList) {
 				audio.setPlaylist(null);

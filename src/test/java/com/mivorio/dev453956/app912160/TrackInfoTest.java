@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -13,21 +14,22 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -167,18 +169,18 @@ public class TrackInfoTest {
   /** Long press on a row and choose "Track info" from its menu. */
   private static void chooseTrackInfo(Host host, Podcast35571 activity, int position) {
     RecyclerView recycler = activity.findViewById(R.id.recycler);
-    View row = recycler.findViewHolderForAdapterPosition(position).itemView;
-    ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-    row.createContextMenu(menu);
-    MenuItem chosen = null;
-    for (int i = 0; i < menu.size(); i++) {
-      if (activity.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle())) {
-        chosen = menu.getItem(i);
+    assertTrue(recycler.findViewHolderForAdapterPosition(position).itemView.performLongClick());
+    host.pump();
+    ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    String wanted = activity.getString(R.string.audio_context_menu_track_info);
+    for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+      if (wanted.equals(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString())) {
+        shadowOf(menu).performItemClick(i);
+        host.pump();
+        return;
       }
     }
-    assertNotNull("row menu offers Track info", chosen);
-    activity.onContextItemSelected(chosen);
-    host.pump();
+    fail("the row menu offers Track info");
   }
 
   private static Dialog infoDialog(Host host) {
@@ -198,12 +200,14 @@ public class TrackInfoTest {
 
   @Test
   public void trackInfoShowsTitleAndDescriptionAfterWait() throws Exception {
+    String remote = serveStatus(null, null).replace("/stream", "/ep.mp3");
     saveList(new String[] {"Podcast35571/welcome.wav", "Welcome", "Hello and welcome.", "ASSET"},
-        new String[] {"http://127.0.0.1:9/ep.mp3", "", "No title here.", "REMOTE"});
+        new String[] {remote, "", "No title here.", "REMOTE"});
     Host host = Host.start();
     Podcast35571 activity = list(host);
     chooseTrackInfo(host, activity, 0);
     Dialog dialog = infoDialog(host);
+    assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
     assertEquals("Welcome", text(dialog, R.id.title_text));
     assertEquals("Hello and welcome.", text(dialog, R.id.description_text));
     assertNull(text(dialog, R.id.shoutcast_text));
@@ -219,7 +223,7 @@ public class TrackInfoTest {
   public void liveStreamShowsServerFiguresOrIsNotAskedAgain() throws Exception {
     String good = serveStatus("<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
         + "12,1,30,100,9,128,Band &amp; Co - Song, Part 2</body></html>", null);
-    String bad = serveStatus(null, null);
+    String bad = serveStatus("<html><body>SHOUTcast Administrator</body></html>", null);
     saveList(new String[] {good, "Radio", "Live all day.", "LIVE"},
         new String[] {bad, "Other radio", "Down.", "LIVE"});
     Host host = Host.start();
@@ -314,6 +318,9 @@ public class TrackInfoTest {
     assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, got.get(0));
     assertEquals(expected.toString(),
         Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+    ContentValues row = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+    assertTrue(row.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
+    assertEquals("Notifications", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
     try (InputStream in = app.getAssets().open("Podcast35571/welcome.wav")) {
       assertArrayEquals(readAll(in), written.toByteArray());
     }
