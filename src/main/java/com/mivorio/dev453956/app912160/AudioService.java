@@ -335,7 +335,7 @@ public class AudioService extends Service {
 	}
 
 	private static void offerPlaylist(final Playlist offered) {
-		if (offered == null) {
+		if ((offered == null) || (offered.size() == 0)) {
 			return;
 		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {

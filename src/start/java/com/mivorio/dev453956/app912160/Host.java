@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -39,6 +40,11 @@ public final class Host {
 	private int startId;
 
 	private Host() {
+		// A new process: the app's static state starts empty.
+		ReflectionHelpers.setStaticField(Podcast35571_PlaylistManager.class, "currentPlaylist", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+		ReflectionHelpers.setStaticField(ConnectivityChecker.class, "appContext", null);
 		bindable(AudioService.class, AUDIO_ACTIONS);
 		bindable(AudioCacheService.class, CACHE_ACTIONS);
 	}

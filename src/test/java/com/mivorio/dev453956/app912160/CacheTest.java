@@ -46,7 +46,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +67,6 @@ public class CacheTest {
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		online(true);
-		resetCacheMaps();
 		for (int i = 0; i < SIZE; i++) {
 			body[i] = (byte) (i * 31);
 		}
@@ -114,13 +112,6 @@ public class CacheTest {
 			host.finishAll();
 			cache(host).onDestroy();
 		}
-	}
-
-	/** A new process starts without the maps the last one kept in memory. */
-	private static void resetCacheMaps() throws Exception {
-		Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
-		maps.setAccessible(true);
-		maps.set(null, null);
 	}
 
 	private void online(boolean connected) {
@@ -324,14 +315,15 @@ public class CacheTest {
 		Host host = start(uri);
 		rowMenu(host, R.string.audio_context_menu_download);
 		assertTrue(host.pumpUntil(() -> statuses.contains("DOWNLOADING"), 10000));
+		// The position the player stores for the episode while it plays.
 		cache(host).setProgress(uri, 42000);
 		release.countDown();
 		assertTrue(host.pumpUntil(() -> cache(host).isInCache(uri), 10000));
 		File file = cachedFile(host, uri);
+		// The process ends: screens stop, the cache service is destroyed and saves.
 		host.finishAll();
 		cache(host).onDestroy();
 		assertTrue(host.pumpUntil(() -> savedInCache(uri), 10000));
-		resetCacheMaps();
 
 		Host again = start(uri);
 		assertTrue(again.pumpUntil(() -> cache(again).isInCache(uri), 10000));
@@ -340,7 +332,6 @@ public class CacheTest {
 		again.finishAll();
 		cache(again).onDestroy();
 		assertTrue(again.pumpUntil(() -> savedInCache(uri), 10000));
-		resetCacheMaps();
 
 		assertTrue(file.delete());
 		Host third = start(uri);
