@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -36,6 +37,7 @@ public final class Host {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> services = new HashMap<>();
+	private final Map<Service, Integer> lastStartIds = new HashMap<>();
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private int startId;
 
@@ -146,6 +148,7 @@ public final class Host {
 	public void pump() {
 		for (int round = 0; round < 100; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			destroyStoppedServices();
 			if (!deliverStartedServices()) {
 				return;
 			}
@@ -177,6 +180,21 @@ public final class Host {
 		pump();
 	}
 
+	/** A started service that stopped itself (stopSelf(), or stopSelf(id) with its latest start id) is destroyed. */
+	private void destroyStoppedServices() {
+		services.values().removeIf(service -> {
+			ShadowService shadow = shadowOf(service);
+			Integer last = lastStartIds.get(service);
+			if (service instanceof AudioService || service instanceof AudioCacheService || last == null
+					|| !shadow.isStoppedBySelf() || (shadow.getStopSelfId() > 0 && shadow.getStopSelfId() < last)) {
+				return false;
+			}
+			lastStartIds.remove(service);
+			service.onDestroy();
+			return true;
+		});
+	}
+
 	private boolean deliverStartedServices() {
 		boolean any = false;
 		Intent intent;
@@ -185,7 +203,9 @@ public final class Host {
 			try {
 				@SuppressWarnings("unchecked")
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-				service(cls).onStartCommand(intent, 0, ++startId);
+				Service service = service(cls);
+				lastStartIds.put(service, ++startId);
+				service.onStartCommand(intent, 0, startId);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}

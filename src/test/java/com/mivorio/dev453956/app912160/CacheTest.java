@@ -240,10 +240,6 @@ public class CacheTest {
 		assertEquals(1, dir.list().length);
 		rowMenu(host, R.string.audio_context_menu_cancel_download);
 		assertEquals(label(CacheItem.CacheStatus.CANCELLED), rowStatus(host));
-		// The downloader stopped itself; the system then destroys it.
-		FileDownloader downloader = host.service(FileDownloader.class);
-		assertTrue(shadowOf(downloader).isStoppedBySelf());
-		downloader.onDestroy();
 		release.countDown();
 		assertTrue(host.pumpUntil(() -> dir.list().length == 0, 10000));
 		host.pump();
