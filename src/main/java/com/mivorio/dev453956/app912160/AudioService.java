@@ -528,7 +528,7 @@ public class AudioService extends Service {
 			Intent changed = new Intent(BROADCAST + "TRACK_CHANGED");
 			changed.putExtra(EXTRA + "TRACK_INDEX", index);
 			broadcastManager.sendBroadcast(changed);
-			setState(PlaybackState.Stopped);
+			broadcastState();
 		} else {
 			saveProgress();
 			play(index, savedProgress(playlist.getItem(index)));
@@ -673,8 +673,12 @@ public class AudioService extends Service {
 		} else if (newState != PlaybackState.Preparing) {
 			hideNotification();
 		}
+		broadcastState();
+	}
+
+	private void broadcastState() {
 		Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
-		intent.putExtra(EXTRA + "STATE", newState.name());
+		intent.putExtra(EXTRA + "STATE", state.name());
 		intent.putExtra(EXTRA + "PLAYER_TYPE", playerMode);
 		if (currentItem != null) {
 			intent.putExtra(EXTRA + "CURRENT_ITEM", currentItem);

@@ -7,12 +7,15 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,6 +50,9 @@ public final class Host {
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
 		ReflectionHelpers.setStaticField(ConnectivityChecker.class, "appContext", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		// A phone's shared storage is mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		bindable(AudioService.class, AUDIO_ACTIONS);
 		bindable(AudioCacheService.class, CACHE_ACTIONS);
 	}

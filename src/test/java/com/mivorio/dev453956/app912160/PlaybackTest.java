@@ -2,13 +2,13 @@ package com.mivorio.dev453956.app912160;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -54,6 +55,7 @@ public class PlaybackTest {
 			field.set(null, null);
 		}
 		Podcast35571_PlaylistManager.setCurrentPlaylist(null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// The device's media framework: every source is a 60 s episode, ready at once.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
 	}
