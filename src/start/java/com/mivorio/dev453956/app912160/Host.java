@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,7 +49,6 @@ public final class Host {
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
 		ReflectionHelpers.setStaticField(ConnectivityChecker.class, "appContext", null);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		// A phone's shared storage is mounted.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		bindable(AudioService.class, AUDIO_ACTIONS);
