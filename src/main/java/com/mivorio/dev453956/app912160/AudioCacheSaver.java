@@ -1,6 +1,8 @@
 package com.mivorio.dev453956.app912160;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,13 +23,17 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Started as a foreground service, so it must show its notification at once.
-        startForeground(R.id.audio_cache_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .setOngoing(true)
-                        .setShowWhen(false)
-                        .build());
+        startForeground(R.id.audio_cache_notification, foregroundNotification(this));
+    }
+
+    /** The notice that the cache's foreground services show while they write a cache file. */
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+                .setContentTitle(context.getString(R.string.status_saving_cache))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .build();
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.mivorio.dev453956.app912160;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -25,13 +24,7 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Started as a foreground service, so it must show its notification at once.
-        startForeground(R.id.audio_cache_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .setOngoing(true)
-                        .setShowWhen(false)
-                        .build());
+        startForeground(R.id.audio_cache_notification, AudioCacheSaver.foregroundNotification(this));
     }
 
     @Override
