@@ -900,11 +900,6 @@ public class AudioCacheService extends Service implements CacheHandler {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A key recorded as cached whose file is gone falls through and is downloaded again.
             if (!overwrite && cacheMap.isInCache(fromUri)) {
@@ -922,6 +917,12 @@ public class AudioCacheService extends Service implements CacheHandler {
                 }
             }
             if (ConnectivityChecker.isConnected()) {
+                // Only a download that really starts is counted and shows the notification.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 (new File(cacheMap.getDirectory())).mkdirs();
                 cacheMap.setPath(fromUri, cacheMap.makePath(fromUri));

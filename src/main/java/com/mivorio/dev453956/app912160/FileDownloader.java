@@ -312,6 +312,12 @@ public class FileDownloader
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        if ("com.mivorio.dev453956.app912160.FileDownloader.action.CANCEL".equals(intent.getAction()))
+        {
+            return;
+        }
+        // A cancel applies to one download only. Cleared before fromUri names the new download.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev453956.app912160.extra.FROM_URI");
         // 0 when absent, which lets any cancel request match this download.
         timestamp = intent.getLongExtra("com.mivorio.dev453956.app912160.extra.TIMESTAMP", 0);
@@ -398,13 +404,12 @@ public class FileDownloader
                     // fromUri here is the field, so the broadcast names the running download and
                     // carries the cancel intent's extras.
                     broadcastCancelled(fromUri, intent);
-                    // Stopping the service leads to onDestroy, which sets the cancel flags again.
-                    stopSelf();
                 }
             }
         }
 
-        // Cancel intents are passed on as well, so they are also queued for onHandleIntent.
+        // Cancel intents are queued as well, so the service stops on the start id of the last
+        // intent; onHandleIntent skips them, and the downloads queued behind still run.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -124,12 +125,14 @@ public class CacheTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
 	}
 
-	/** The list the app loads at its start: the given episode first, then an asset. */
-	private Host start(String uri) throws Exception {
-		JSONArray items = new JSONArray()
-				.put(new JSONObject().put("uri", uri).put("title", "Served").put("description", "d").put("source", "REMOTE"))
-				.put(new JSONObject().put("uri", "Podcast35571/welcome.wav").put("title", "Welcome").put("description", "w")
-						.put("source", "ASSET"));
+	/** The list the app loads at its start: the given episodes first, then an asset. */
+	private Host start(String... uris) throws Exception {
+		JSONArray items = new JSONArray();
+		for (String uri : uris) {
+			items.put(new JSONObject().put("uri", uri).put("title", "Served").put("description", "d").put("source", "REMOTE"));
+		}
+		items.put(new JSONObject().put("uri", "Podcast35571/welcome.wav").put("title", "Welcome").put("description", "w")
+				.put("source", "ASSET"));
 		JSONObject json = new JSONObject().put("id", "Podcast35571/podcast_playlist_912160_453956_35571")
 				.put("name", "Podcast35571/podcast_playlist_912160_453956_35571").put("activityClass", "Podcast35571")
 				.put("timestamp", System.currentTimeMillis()).put("items", items);
@@ -157,7 +160,11 @@ public class CacheTest {
 	}
 
 	private static String rowStatus(Host host) {
-		TextView status = (TextView) row(host.current(), 0).findViewById(R.id.row_status);
+		return rowStatus(host, 0);
+	}
+
+	private static String rowStatus(Host host, int position) {
+		TextView status = (TextView) row(host.current(), position).findViewById(R.id.row_status);
 		return status.getVisibility() == View.VISIBLE ? status.getText().toString() : "";
 	}
 
@@ -167,9 +174,13 @@ public class CacheTest {
 
 	/** Long-presses the first row and chooses the entry with this text. */
 	private static void rowMenu(Host host, int text) {
+		rowMenu(host, 0, text);
+	}
+
+	private static void rowMenu(Host host, int position, int text) {
 		Podcast35571 list = (Podcast35571) host.current();
 		ContextMenuBuilder menu = new ContextMenuBuilder(list);
-		row(list, 0).createContextMenu(menu);
+		row(list, position).createContextMenu(menu);
 		MenuItem chosen = null;
 		for (int i = 0; i < menu.size(); i++) {
 			if (list.getString(text).equals(menu.getItem(i).getTitle())) {
@@ -248,6 +259,37 @@ public class CacheTest {
 	}
 
 	@Test
+	public void downloadsQueuedBehindACancelledOneStillRun() throws Exception {
+		String held = url("held.mp3");
+		String queued = url("small.mp3");
+		Host host = start(held, queued);
+		rowMenu(host, 0, R.string.audio_context_menu_download);
+		assertTrue(host.pumpUntil(() -> label(CacheItem.CacheStatus.DOWNLOADING).equals(rowStatus(host)), 10000));
+		FileDownloader downloader = host.service(FileDownloader.class);
+		assertTrue(row(host.current(), 1).performClick());
+		Activity episode = host.follow();
+		Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+		menu.performIdentifierAction(R.id.download, 0);
+		host.pump();
+		assertEquals(label(CacheItem.CacheStatus.QUEUED), text(episode, R.id.status_text));
+		// The downloader cancels only the running download: the queued one goes on.
+		menu.performIdentifierAction(R.id.cancel_download, 0);
+		host.pump();
+		episode.finish();
+		host.back();
+		rowMenu(host, 0, R.string.audio_context_menu_cancel_download);
+		assertEquals(label(CacheItem.CacheStatus.CANCELLED), rowStatus(host));
+		release.countDown();
+		assertTrue(host.pumpUntil(() -> cache(host).isInCache(queued), 10000));
+		assertArrayEquals(body, java.nio.file.Files.readAllBytes(cachedFile(host, queued).toPath()));
+		assertEquals(label(CacheItem.CacheStatus.DOWNLOADED), rowStatus(host, 1));
+		assertEquals(label(CacheItem.CacheStatus.CANCELLED), rowStatus(host));
+		assertFalse(statuses.contains("ERROR"));
+		// With its queue empty the downloader stopped itself, and the host destroyed it.
+		assertTrue(host.pumpUntil(() -> host.service(FileDownloader.class) != downloader, 10000));
+	}
+
+	@Test
 	public void deleteRemovesTheFileAndSaysSo() throws Exception {
 		String uri = url("small.mp3");
 		Host host = start(uri);
@@ -294,6 +336,8 @@ public class CacheTest {
 		online(false);
 		rowMenu(host, R.string.audio_context_menu_download);
 		assertEquals(CacheItem.CacheStatus.NONE, cache(host).getStatus(uri));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(nm).size());
 	}
 
 	private boolean savedInCache(String uri) {
