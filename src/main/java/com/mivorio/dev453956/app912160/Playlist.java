@@ -62,7 +62,8 @@ public class Playlist {
 	public List<AudioItem> items;
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
-	private int currentIndex = 0;
+	/** -1 until a track is played: no current track. */
+	private int currentIndex = -1;
 
 	private Playlist() {
 	}

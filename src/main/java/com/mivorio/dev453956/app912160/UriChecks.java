@@ -25,9 +25,10 @@ public final class UriChecks {
         return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
     }
 
-    /** A tel: URI holding only the dialable characters of its number. */
+    /** A tel: URI holding only the dialable characters of its number, letters as their keypad digits. */
     public static Uri normalizeTelUri(Uri uri) {
-        String number = PhoneNumberUtils.stripSeparators(uri.getSchemeSpecificPart());
+        String number = PhoneNumberUtils.stripSeparators(
+                PhoneNumberUtils.convertKeypadLettersToDigits(uri.getSchemeSpecificPart()));
         return Uri.fromParts("tel", number == null ? "" : number, null);
     }
 

@@ -25,6 +25,8 @@ public class AppStartTest {
 		assertTrue(screen instanceof Podcast35571);
 		assertEquals(screen.getString(R.string.Podcast35571_activity_title),
 				((AppCompatActivity) screen).getSupportActionBar().getTitle().toString());
+		// The app's PendingIntents carry flags 0, which Android 12 and later refuse from a target of 31 or more.
+		assertTrue(screen.getApplicationInfo().targetSdkVersion < 31);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -108,6 +110,10 @@ public class PlaybackTest {
 		host.pump();
 	}
 
+	private MenuItem menuItem(int id) {
+		return ((Toolbar) host.current().findViewById(R.id.toolbar)).getMenu().findItem(id);
+	}
+
 	private Activity openRow(int position) {
 		rows(host.current()).findViewHolderForAdapterPosition(position).itemView.performClick();
 		return host.follow();
@@ -150,7 +156,8 @@ public class PlaybackTest {
 	@Test
 	public void pauseResumeStopPreviousAndNext() {
 		start();
-		rowMenu(0, "Stream");
+		// On a fresh list the Play button starts the first episode.
+		click(R.id.play);
 		host.advance(3000);
 		click(R.id.pause);
 		assertTrue(audio.isPaused());
@@ -188,7 +195,7 @@ public class PlaybackTest {
 		Playlist own = ((PlaylistAdapter) rows(host.current()).getAdapter()).playlist;
 		click(R.id.next);
 		assertEquals(1, own.getCurrentIndex());
-		assertEquals(0, otherList.getCurrentIndex());
+		assertEquals(-1, otherList.getCurrentIndex());
 		assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
 	}
 
@@ -258,6 +265,11 @@ public class PlaybackTest {
 		select(R.id.repeat_mode_off);
 		host.advance(61000);
 		assertEquals(1, audio.trackIndex);
+		// The episode heard to its end starts again from its beginning.
+		rowMenu(0, "Stream");
+		host.advance(1000);
+		assertEquals(0, audio.trackIndex);
+		assertTrue(audio.isPlaying());
 		rowMenu(4, "Play");
 		host.advance(61000);
 		assertEquals(4, audio.trackIndex);
@@ -274,6 +286,16 @@ public class PlaybackTest {
 	@Test
 	public void goToTheCurrentTrack() {
 		start();
+		// Nothing played yet: no current track, on the list or on the episode screen.
+		assertFalse(rows(host.current()).findViewHolderForAdapterPosition(0).itemView.isActivated());
+		assertFalse(menuItem(R.id.goto_current_track).isVisible());
+		select(R.id.goto_current_track);
+		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		openRow(2);
+		assertFalse(menuItem(R.id.goto_current_track).isVisible());
+		host.current().finish();
+		host.back();
+
 		rowMenu(1, "Stream");
 		select(R.id.goto_current_track);
 		Activity episode = host.follow();

@@ -129,6 +129,8 @@ public class WebScreensTest {
             Activity screen = open(n);
             assertTrue(tap(screen, "tel:+1-555-010-0199"));
             assertStarted(Intent.ACTION_DIAL, "tel:+15550100199");
+            assertTrue(tap(screen, "tel:1-800-FLOWERS"));
+            assertStarted(Intent.ACTION_DIAL, "tel:18003569377");
             assertTrue(tap(screen, "sms:+15550100199?body=Hello"));
             Intent sms = started();
             assertEquals(Intent.ACTION_SENDTO, sms.getAction());
