@@ -82,6 +82,11 @@ public final class Host {
 		return (T) service;
 	}
 
+	/** Whether a service is alive: created and not yet destroyed. */
+	public boolean running(Class<? extends Service> cls) {
+		return services.containsKey(cls.getName());
+	}
+
 	/** Starts a screen as the system does, pausing and stopping the one before it. */
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
 		if (intent == null) {

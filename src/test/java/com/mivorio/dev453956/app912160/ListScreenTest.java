@@ -22,6 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,22 @@ public class ListScreenTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File saved = app.getFileStreamPath(FILE);
+	private final List<Host> hosts = new ArrayList<>();
+
+	@After
+	public void tearDown() {
+		// The process ends once its last save is written: no screen of this test hears the next one's broadcasts.
+		for (Host host : hosts) {
+			host.finishAll();
+			assertTrue(host.pumpUntil(() -> !host.running(Podcast35571_PlaylistManager.class), 10000));
+		}
+	}
+
+	private Host start() {
+		Host host = Host.start();
+		hosts.add(host);
+		return host;
+	}
 
 	private PlaylistStatus status() {
 		return Podcast35571_PlaylistManager.readStatus(app);
@@ -72,16 +89,8 @@ public class ListScreenTest {
 		return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
 	}
 
-	/** Starts the app and waits until its list is shown and saved. */
-	private Host startAndWait(List<String> expected) {
-		Host host = Host.start();
-		assertTrue("list " + expected, host.pumpUntil(() -> expected.equals(titles(host.current()))
-				&& status() == PlaylistStatus.SAVED, 10000));
-		return host;
-	}
-
-	/** Ends the app once the list it saves on stop is written. */
-	private void stop(Host host) {
+	/** Counts the PLAYLIST_SAVED broadcasts from now on. */
+	private AtomicInteger saves() {
 		AtomicInteger saves = new AtomicInteger();
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -89,6 +98,24 @@ public class ListScreenTest {
 				saves.incrementAndGet();
 			}
 		}, new IntentFilter(PREFIX + "broadcast.PLAYLIST_SAVED") {{ addCategory(Intent.CATEGORY_DEFAULT); }});
+		return saves;
+	}
+
+	/**
+	 * Starts the app and waits until its list is shown and its start's save has been told, so that
+	 * no broadcast of that save is left for stop to take as its own.
+	 */
+	private Host startAndWait(List<String> expected) {
+		AtomicInteger saves = saves();
+		Host host = start();
+		assertTrue("list " + expected, host.pumpUntil(() -> expected.equals(titles(host.current()))
+				&& saves.get() > 0 && status() == PlaylistStatus.SAVED, 10000));
+		return host;
+	}
+
+	/** Ends the app once the list it saves on stop is written. */
+	private void stop(Host host) {
+		AtomicInteger saves = saves();
 		host.finishAll();
 		assertTrue(host.pumpUntil(() -> saves.get() > 0, 10000));
 	}
@@ -203,7 +230,7 @@ public class ListScreenTest {
 				broadcasts.add(intent.getAction().substring(PREFIX.length() + 10));
 			}
 		}, filter);
-		Host host = Host.start();
+		Host host = start();
 		assertTrue(host.pumpUntil(() -> status() == PlaylistStatus.LOADING, 5000));
 
 		app.startService(new Intent(PREFIX + "action.CANCEL", null, app, Podcast35571_PlaylistManager.class));
