@@ -91,9 +91,20 @@ public class BaseScreenTest {
 		return recycler;
 	}
 
+	/**
+	 * The app's start, once its first list is built and saved: while the list builds, the refresh
+	 * spinner's expanded action view takes the toolbar's navigation button away.
+	 */
+	private static Host startWithList() {
+		Host host = Host.start();
+		loadedList(host, host.current());
+		assertTrue(host.pumpUntil(() -> Podcast35571_PlaylistManager.readStatus(host.current()) == PlaylistStatus.SAVED, 10000));
+		return host;
+	}
+
 	@Test
 	public void everyTopScreenShowsTheToolbarWithItsTitle() {
-		Host host = Host.start();
+		Host host = startWithList();
 		Activity list = host.current();
 		assertTrue(list instanceof Podcast35571);
 		assertNotNull(((AppCompatActivity) list).getSupportActionBar());
@@ -112,7 +123,7 @@ public class BaseScreenTest {
 
 	@Test
 	public void drawerListsTheTopScreensAndOpensEach() {
-		Host host = Host.start();
+		Host host = startWithList();
 		Activity list = host.current();
 		tapNavigation(host, list);
 		ListView entries = (ListView) list.findViewById(R.id.mivorio_drawer_list);
@@ -189,7 +200,7 @@ public class BaseScreenTest {
 
 	@Test
 	public void backClosesAnOpenDrawerBeforeLeavingTheScreen() {
-		Host host = Host.start();
+		Host host = startWithList();
 		Activity list = host.current();
 		tapNavigation(host, list);
 		assertTrue(drawer(list).isDrawerOpen(GravityCompat.START));
