@@ -355,7 +355,7 @@ public class AudioService extends Service {
 			if (waitingPlaylistId == null || waitingPlaylistId.equals(offered.id)) {
 				waitingForPlaylist = false;
 				setPlaylist(offered);
-				play(waitingIndex < 0 ? Math.max(offered.getCurrentIndex(), 0) : waitingIndex, waitingSeek);
+				play(waitingIndex < 0 ? offered.getCurrentIndex() : waitingIndex, waitingSeek);
 			}
 		} else if (playlist == null) {
 			setPlaylist(offered);
@@ -391,7 +391,7 @@ public class AudioService extends Service {
 			}
 			return;
 		}
-		play(index < 0 ? Math.max(playlist.getCurrentIndex(), 0) : index, seek);
+		play(index < 0 ? playlist.getCurrentIndex() : index, seek);
 	}
 
 	/** Plays the playlist's item at index from seek ms (from the start or where it is when < 0). */

@@ -62,8 +62,7 @@ public class Playlist {
 	public List<AudioItem> items;
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
-	/** -1 until a track is played: no current track. */
-	private int currentIndex = -1;
+	private int currentIndex = 0;
 
 	private Playlist() {
 	}

@@ -270,9 +270,8 @@ public class ListScreenTest {
 	@Test
 	public void shareSendsTheNowPlayingText() {
 		Host host = startAndWait(ARRAY_TITLES);
-		// Nothing played yet: the screen is shared.
 		select(host.current(), R.id.share);
-		assertEquals("Listening to Podcast", sharedText(host));
+		assertEquals(SHARE_TEXT, sharedText(host));
 
 		AlertDialog menu = longPress(host, 0);
 		shadowOf(menu).clickOnItem(entries(menu).indexOf("Share"));

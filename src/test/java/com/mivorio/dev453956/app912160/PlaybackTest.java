@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -156,8 +155,7 @@ public class PlaybackTest {
 	@Test
 	public void pauseResumeStopPreviousAndNext() {
 		start();
-		// On a fresh list the Play button starts the first episode.
-		click(R.id.play);
+		rowMenu(0, "Stream");
 		host.advance(3000);
 		click(R.id.pause);
 		assertTrue(audio.isPaused());
@@ -195,7 +193,7 @@ public class PlaybackTest {
 		Playlist own = ((PlaylistAdapter) rows(host.current()).getAdapter()).playlist;
 		click(R.id.next);
 		assertEquals(1, own.getCurrentIndex());
-		assertEquals(-1, otherList.getCurrentIndex());
+		assertEquals(0, otherList.getCurrentIndex());
 		assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
 	}
 
@@ -286,17 +284,8 @@ public class PlaybackTest {
 	@Test
 	public void goToTheCurrentTrack() {
 		start();
-		// Nothing played yet: no current track, on the list or on the episode screen.
-		assertFalse(rows(host.current()).findViewHolderForAdapterPosition(0).itemView.isActivated());
-		assertFalse(menuItem(R.id.goto_current_track).isVisible());
-		select(R.id.goto_current_track);
-		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-		openRow(2);
-		assertFalse(menuItem(R.id.goto_current_track).isVisible());
-		host.current().finish();
-		host.back();
-
 		rowMenu(1, "Stream");
+		assertTrue(menuItem(R.id.goto_current_track).isVisible());
 		select(R.id.goto_current_track);
 		Activity episode = host.follow();
 		assertEquals("Episode 2: Out in the field", text(episode, R.id.title_text));
