@@ -20,8 +20,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +38,8 @@ public final class Host {
 	private static final String[] AUDIO_ACTIONS = {null, PKG + ".audio.action.START", PKG + ".audio.action.PLAY",
 			PKG + ".audio.action.PAUSE", PKG + ".audio.action.STOP", PKG + ".audio.action.PREVIOUS", PKG + ".audio.action.NEXT"};
 	private static final String[] CACHE_ACTIONS = {null, PKG + ".AudioCache.action.START"};
+
+	private static final List<Host> started = new ArrayList<>();
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> services = new HashMap<>();
@@ -58,8 +62,23 @@ public final class Host {
 	/** The app's start: the launcher screen, with everything it starts handed on. */
 	public static Host start() {
 		Host host = new Host();
+		started.add(host);
 		host.launch(Podcast35571.class, null);
 		return host;
+	}
+
+	/**
+	 * Ends the process of each start: its screens go, and the playlist manager finishes its last job,
+	 * so no broadcast of it reaches the next test's start. False when a manager is still at work after 10 s.
+	 */
+	public static boolean endAll() {
+		boolean ended = true;
+		for (Host host : started) {
+			host.finishAll();
+			ended &= host.pumpUntil(() -> !host.running(Podcast35571_PlaylistManager.class), 10000);
+		}
+		started.clear();
+		return ended;
 	}
 
 	private void bindable(Class<? extends Service> cls, String[] actions) {

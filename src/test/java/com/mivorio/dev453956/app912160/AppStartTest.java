@@ -11,6 +11,7 @@ import android.support.v7.preference.ListPreference;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+	/** The process ends: no screen or playlist manager of this test hears or sends the next one's broadcasts. */
+	@After
+	public void endProcess() {
+		assertTrue(Host.endAll());
+	}
+
 	@Test
 	public void startsOnTheEpisodeListWithItsTitle() {
 		Activity screen = Host.start().current();

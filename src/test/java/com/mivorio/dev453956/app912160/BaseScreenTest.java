@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,12 @@ public class BaseScreenTest {
 	private static final String[] TOP_SCREENS = { "Podcast35571", "Website685921", "Website685925", "Website685930" };
 	private static final int[] TITLES = { R.string.Podcast35571_activity_title, R.string.Website685921_activity_title,
 			R.string.Website685925_activity_title, R.string.Website685930_activity_title };
+
+	/** The process ends: no screen or playlist manager of this test hears or sends the next one's broadcasts. */
+	@After
+	public void endProcess() {
+		assertTrue(Host.endAll());
+	}
 
 	private static Toolbar toolbar(Activity screen) {
 		return (Toolbar) screen.findViewById(R.id.toolbar);

@@ -113,6 +113,7 @@ public class CacheTest {
 			host.finishAll();
 			cache(host).onDestroy();
 		}
+		assertTrue(Host.endAll());
 	}
 
 	private void online(boolean connected) {

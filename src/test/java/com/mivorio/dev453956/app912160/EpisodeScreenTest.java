@@ -100,6 +100,7 @@ public class EpisodeScreenTest {
 			host.service(AudioCacheService.class).onDestroy();
 			audio.onDestroy();
 		}
+		assertTrue(Host.endAll());
 	}
 
 	private String url(String name) {

@@ -49,21 +49,11 @@ public class ListScreenTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File saved = app.getFileStreamPath(FILE);
-	private final List<Host> hosts = new ArrayList<>();
 
+	/** The process ends: no screen or playlist manager of this test hears or sends the next one's broadcasts. */
 	@After
-	public void tearDown() {
-		// The process ends once its last save is written: no screen of this test hears the next one's broadcasts.
-		for (Host host : hosts) {
-			host.finishAll();
-			assertTrue(host.pumpUntil(() -> !host.running(Podcast35571_PlaylistManager.class), 10000));
-		}
-	}
-
-	private Host start() {
-		Host host = Host.start();
-		hosts.add(host);
-		return host;
+	public void endProcess() {
+		assertTrue(Host.endAll());
 	}
 
 	private PlaylistStatus status() {
@@ -107,7 +97,7 @@ public class ListScreenTest {
 	 */
 	private Host startAndWait(List<String> expected) {
 		AtomicInteger saves = saves();
-		Host host = start();
+		Host host = Host.start();
 		assertTrue("list " + expected, host.pumpUntil(() -> expected.equals(titles(host.current()))
 				&& saves.get() > 0 && status() == PlaylistStatus.SAVED, 10000));
 		return host;
@@ -230,7 +220,7 @@ public class ListScreenTest {
 				broadcasts.add(intent.getAction().substring(PREFIX.length() + 10));
 			}
 		}, filter);
-		Host host = start();
+		Host host = Host.start();
 		assertTrue(host.pumpUntil(() -> status() == PlaylistStatus.LOADING, 5000));
 
 		app.startService(new Intent(PREFIX + "action.CANCEL", null, app, Podcast35571_PlaylistManager.class));

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,12 @@ public class PlaybackTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// The device's media framework: every source is a 60 s episode, ready at once.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
+	}
+
+	/** The process ends: no screen or playlist manager of this test hears or sends the next one's broadcasts. */
+	@After
+	public void endProcess() {
+		assertTrue(Host.endAll());
 	}
 
 	private void start() {

@@ -110,6 +110,7 @@ public class TrackInfoTest {
     for (HttpServer server : servers) {
       server.stop(0);
     }
+    assertTrue(Host.endAll());
   }
 
   /** Serves the status page body at /7.html (null: 404); a latch, when given, holds the answer. */

@@ -22,6 +22,7 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,12 @@ public class WebScreensTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         host = Host.start();
+    }
+
+    /** The process ends: no screen or playlist manager of this test hears or sends the next one's broadcasts. */
+    @After
+    public void endProcess() {
+        assertTrue(Host.endAll());
     }
 
     /** Taps the drawer entry of screen n (1..3 = SCREENS[n-1]) on the screen on top and opens it. */
