@@ -109,11 +109,10 @@ public class CacheTest {
 		release.countDown();
 		server.stop(0);
 		// The process ends: its screens and cache service go, so none hears the next test's broadcasts.
+		assertTrue(Host.endAll());
 		for (Host host : hosts) {
-			host.finishAll();
 			cache(host).onDestroy();
 		}
-		assertTrue(Host.endAll());
 	}
 
 	private void online(boolean connected) {

@@ -95,12 +95,11 @@ public class EpisodeScreenTest {
 	public void tearDown() {
 		release.countDown();
 		server.stop(0);
+		assertTrue(Host.endAll());
 		if (host != null) {
-			host.finishAll();
 			host.service(AudioCacheService.class).onDestroy();
 			audio.onDestroy();
 		}
-		assertTrue(Host.endAll());
 	}
 
 	private String url(String name) {
