@@ -1107,15 +1107,16 @@ public class AudioCacheService extends Service implements CacheHandler {
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
+                            final AudioCacheMap map = cacheMap;
                             FileDeleteTask task = new FileDeleteTask(
                                     new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onFileDeleted(boolean success) {
-                                            // This runs later, against whatever cacheMap holds at
-                                            // that time.
+                                            // This runs later, against the map the file was
+                                            // deleted from; onDestroy may have cleared the field.
                                             if (success) {
-                                                cacheMap.setFlag(filename, false);
-                                                cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
+                                                map.setFlag(filename, false);
+                                                map.setStatus(filename, CacheItem.CacheStatus.READY);
                                                 broadcastDeleted(filename, path);
                                             } else {
                                                 broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));

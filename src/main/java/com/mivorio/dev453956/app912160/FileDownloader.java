@@ -32,8 +32,9 @@ public class FileDownloader
 
         /**
          * Set by the service to stop the download. onProgress returns it to the copy loop.
+         * Volatile because the main thread sets it while the worker copies.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent)
         {
@@ -76,11 +77,13 @@ public class FileDownloader
      * them on the main thread.
      */
     private volatile boolean cancelled;
+    /** Set, before cancelled, by a cancel request that broadcasts CANCELLED itself. */
+    private volatile boolean cancelBroadcast;
     private volatile String fromUri;
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
 
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     public FileDownloader()
     {
@@ -166,6 +169,7 @@ public class FileDownloader
                 {
                     // FileNotFoundException is an IOException, so this takes the catch below and
                     // is reported as an ERROR broadcast.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
 
@@ -229,7 +233,8 @@ public class FileDownloader
         Intent cancelBroadcast = new Intent();
         cancelBroadcast.setAction("com.mivorio.dev453956.app912160.FileDownloader.broadcast.CANCELLED");
         cancelBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null)
+        // A cancel request may come without extras.
+        if (originalIntent != null && originalIntent.getExtras() != null)
         {
             cancelBroadcast.putExtras(originalIntent.getExtras());
         }
@@ -318,6 +323,7 @@ public class FileDownloader
         }
         // A cancel applies to one download only. Cleared before fromUri names the new download.
         cancelled = false;
+        cancelBroadcast = false;
         fromUri = intent.getStringExtra("com.mivorio.dev453956.app912160.extra.FROM_URI");
         // 0 when absent, which lets any cancel request match this download.
         timestamp = intent.getLongExtra("com.mivorio.dev453956.app912160.extra.TIMESTAMP", 0);
@@ -335,10 +341,14 @@ public class FileDownloader
 
         File toFile = download(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
-        // A cancelled download reports the cancellation instead of its result.
+        // A cancelled download reports the cancellation instead of its result, unless the cancel
+        // request reported it already.
         if (cancelled)
         {
-            broadcastCancelled(fromUri, intent);
+            if (!cancelBroadcast)
+            {
+                broadcastCancelled(fromUri, intent);
+            }
             return;
         }
 
@@ -394,6 +404,7 @@ public class FileDownloader
                 // An empty one never matches.
                 if (cancelFromUri == null || (cancelFromUri.length() > 0 && cancelFromUri.equals(this.fromUri) && canCancel))
                 {
+                    cancelBroadcast = true;
                     cancelled = true;
                     if (progressListener != null)
                     {

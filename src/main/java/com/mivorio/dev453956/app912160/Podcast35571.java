@@ -215,13 +215,16 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
     protected final void onCancelled() {}
 
     /**
-     * Runs off the main thread and calls cacheService and audioService from there. Each loop
-     * checks isCancelled so that onStop can end it between items. It returns TRUE when any cache
-     * entry was changed, and only then is the list redrawn.
+     * Runs off the main thread and calls cacheService and audioService from there, each read once
+     * at the start, since onStop and onDestroy set the fields to null on the main thread. Each
+     * loop checks isCancelled so that onStop can end it between items. It returns TRUE when any
+     * cache entry was changed, and only then is the list redrawn.
      */
     @Override
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
+      final AudioCacheService cacheService = Podcast35571.this.cacheService;
+      final AudioService audioService = Podcast35571.this.audioService;
 
       if ((playlist != null) && (cacheService != null)) {
         String extStorageState = Environment.getExternalStorageState();
@@ -480,7 +483,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
         boolean isPlayingPlaylist = (audioService != null)
             && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
-        Playlist.RepeatMode playMode = getDefaultRepeatMode();
+        Playlist.RepeatMode playMode = getStoredRepeatMode();
         Playlist.PlayOrder shuffleMode = getPlaybackOrder();
 
         Playlist loaded = Podcast35571_PlaylistManager.getCurrentPlaylist();
@@ -515,7 +518,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
         boolean isPlayingPlaylist = (audioService != null)
             && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
-        Playlist.RepeatMode playMode = getDefaultRepeatMode();
+        Playlist.RepeatMode playMode = getStoredRepeatMode();
         Playlist.PlayOrder shuffleMode = getPlaybackOrder();
 
         Playlist expanded = Podcast35571_PlaylistManager.getCurrentPlaylist();
@@ -867,6 +870,15 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
   private boolean isPlayingThisPlaylist() {
     return (audioService != null) && (playlist != null)
         && (playlist.matches(audioService.getPlaylist()));
+  }
+
+  /**
+   * The repeat mode that setRepeatMode stored last, or the default when none was chosen.
+   */
+  private Playlist.RepeatMode getStoredRepeatMode() {
+    SharedPreferences prefs =
+        getSharedPreferences("com.mivorio.dev453956.app912160.SoundBoardActivity", MODE_PRIVATE);
+    return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", getDefaultRepeatMode().name()));
   }
 
   /**
@@ -1683,8 +1695,8 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
         Playlist.RepeatMode repeat;
         String message;
 
-        repeat = getDefaultRepeatMode();
-        // getDefaultRepeatMode always returns OFF, so every tap sets ONE_TRACK.
+        // Each tap moves on from the mode last chosen: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+        repeat = getStoredRepeatMode();
         switch (repeat) {
           case OFF:
             repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -2756,8 +2768,9 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
     }
 
     // unbindService does not call onServiceDisconnected, so both flags are reset here and the next
-    // onStart binds again. audioService stays set until onDestroy.
-    if (audioBound) {
+    // onStart binds again. A binding still waiting for its connection is released too.
+    // audioService stays set until onDestroy.
+    if (audioBound || audioBindRequested) {
       unbindService(audioConnection);
 
       audioBound = false;
@@ -2774,7 +2787,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
     // is one.
     AudioCacheService.requestSave(this, cacheService);
 
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;

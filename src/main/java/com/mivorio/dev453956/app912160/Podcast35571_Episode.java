@@ -1564,13 +1564,14 @@ public class Podcast35571_Episode extends MivorioActivity {
 		// below.
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		if (serviceBound) {
+		// A binding still waiting for its connection is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -1740,10 +1741,10 @@ public class Podcast35571_Episode extends MivorioActivity {
 					updateMenuItems();
 					setStatusText(CacheStatus.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
-						// -1 marks "no service". Without a service only the status is stored and
-						// the saved position is kept.
+						// -1 marks that the service is not on this episode. Then only the status
+						// is stored and the saved position is kept.
 						int progress = -1;
-						if (audioService != null) {
+						if (audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 							progress = audioService.getPosition();
 						}
 						if (progress != -1) {

@@ -200,7 +200,7 @@ public class Podcast35571_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(playlist);
+							AudioService.notifyPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent playlistExpandedIntent = new Intent();
 								playlistExpandedIntent.setAction("com.mivorio.dev453956.app912160.Podcast35571.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -329,8 +329,12 @@ public class Podcast35571_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (outputStream != null) {
-						outputStream.flush();
-						outputStream.close();
+						// The stream is closed even when the flush fails.
+						try {
+							outputStream.flush();
+						} finally {
+							outputStream.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);

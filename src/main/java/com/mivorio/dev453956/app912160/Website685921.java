@@ -551,8 +551,9 @@ public class Website685921 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only WebView state is written here, and onCreate restores it when no navigation page is
-        // given.
+        super.onSaveInstanceState(outState);
+        // The WebView state is written beside the base state, and onCreate restores it when no
+        // navigation page is given.
         this.webView.saveState(outState);
     }
 

@@ -261,6 +261,7 @@ public class Website685925 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView history is written here so that onCreate can restore it when no navigation
 		// page is given.
 		webView.saveState(outState);

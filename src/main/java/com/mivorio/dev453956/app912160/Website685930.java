@@ -421,6 +421,7 @@ public class Website685930 extends MivorioActivity  {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved WebView state is restored in onCreate only when no navigation override was passed.
         webView.saveState(outState);
     }

@@ -178,6 +178,12 @@ public class CacheTest {
 	}
 
 	private static void rowMenu(Host host, int position, int text) {
+		choose(host, position, text);
+		host.pump();
+	}
+
+	/** Chooses the row menu's entry; what it starts is left to run. */
+	private static void choose(Host host, int position, int text) {
 		Podcast35571 list = (Podcast35571) host.current();
 		ContextMenuBuilder menu = new ContextMenuBuilder(list);
 		row(list, position).createContextMenu(menu);
@@ -189,7 +195,6 @@ public class CacheTest {
 		}
 		assertNotNull("row menu offers " + list.getString(text), chosen);
 		list.onContextItemSelected(chosen);
-		host.pump();
 	}
 
 	private static File cachedFile(Host host, String uri) {
@@ -259,6 +264,22 @@ public class CacheTest {
 	}
 
 	@Test
+	public void cancelWithNoExtrasStopsTheRunningDownload() throws Exception {
+		String uri = url("held.mp3");
+		Host host = start(uri);
+		rowMenu(host, R.string.audio_context_menu_download);
+		assertTrue(host.pumpUntil(() -> label(CacheItem.CacheStatus.DOWNLOADING).equals(rowStatus(host)), 10000));
+		File dir = cachedFile(host, uri).getParentFile();
+		// A cancel that names no download stops whichever runs.
+		app.startService(new Intent("com.mivorio.dev453956.app912160.FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+		host.pump();
+		assertEquals(label(CacheItem.CacheStatus.CANCELLED), rowStatus(host));
+		release.countDown();
+		assertTrue(host.pumpUntil(() -> dir.list().length == 0, 10000));
+		assertFalse(cache(host).isInCache(uri));
+	}
+
+	@Test
 	public void downloadsQueuedBehindACancelledOneStillRun() throws Exception {
 		String held = url("held.mp3");
 		String queued = url("small.mp3");
@@ -300,7 +321,17 @@ public class CacheTest {
 		rowMenu(host, R.string.audio_context_menu_delete);
 		assertTrue(host.pumpUntil(() -> !file.exists() && !cache(host).isInCache(uri), 10000));
 		assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+		// The server answers the next request once the last one is let go.
+		release.countDown();
 		rowMenu(host, R.string.audio_context_menu_download);
+		assertTrue(host.pumpUntil(() -> cache(host).isInCache(uri), 10000));
+
+		// The cache service ends while the file is being deleted: the deletion still ends and says so.
+		ShadowToast.reset();
+		choose(host, 0, R.string.audio_context_menu_delete);
+		cache(host).onDestroy();
+		assertTrue(host.pumpUntil(() -> !file.exists() && ShadowToast.getLatestToast() != null, 10000));
+		assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 	}
 
 	private void failingDownload(String uri, String message) throws Exception {

@@ -236,6 +236,24 @@ public class EpisodeScreenTest {
 	}
 
 	@Test
+	public void downloadKeepsTheEpisodesOwnPositionWhileAnotherPlays() throws Exception {
+		start("ep.mp3");
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		Activity first = open(0);
+		click(first, R.id.play);
+		audio.seekTo(20000);
+		first.finish();
+		host.back();
+		// The second episode was left at 0:07; it is downloaded while the first plays on.
+		cache.setProgress(url("two.mp3"), 7000);
+		Activity second = open(1);
+		select(second, R.id.download);
+		assertTrue(host.pumpUntil(() -> cache.isInCache(url("two.mp3")) && shown(second).equals("goto_current_track delete"), 10000));
+		assertTrue(audio.getPosition() >= 20000);
+		assertEquals(7000, cache.getProgress(url("two.mp3")));
+	}
+
+	@Test
 	public void shareSendsListeningToWithTheEpisode() throws Exception {
 		start("ep.mp3");
 		Activity episode = open(0);

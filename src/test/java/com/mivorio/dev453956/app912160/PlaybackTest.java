@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -286,6 +288,29 @@ public class PlaybackTest {
 		host.advance(61000);
 		assertEquals(4, audio.trackIndex);
 		assertTrue(audio.isPlaying());
+	}
+
+	@Test
+	public void aPlayWaitingForItsListStartsOnceTheListIsRebuilt() throws Exception {
+		// A pipe in place of the saved list holds the screen's load until the test writes to it.
+		File saved = app.getFileStreamPath("Podcast35571_playlist.json");
+		saved.getParentFile().mkdirs();
+		assertEquals(0, new ProcessBuilder("mkfifo", saved.getAbsolutePath()).start().waitFor());
+		host = Host.start();
+		audio = host.service(AudioService.class);
+		// A play request, as a finished download-and-play sends it, finds the player with no list: it waits.
+		Podcast35571.createPlayIntent(app, null, 4, "Welcome", RequestCodes.next()).send();
+		host.pump();
+		assertFalse(audio.isPlaying());
+		// The screen's load finds the list unreadable and has it built again; the player's load finds it empty.
+		try (OutputStream out = new FileOutputStream(saved)) {
+			out.write("{ not a playlist".getBytes(StandardCharsets.UTF_8));
+		}
+		assertTrue(saved.delete());
+		Files.write(saved.toPath(), ("{\"timestamp\": " + System.currentTimeMillis() + ", \"items\": []}").getBytes(StandardCharsets.UTF_8));
+		assertTrue(host.pumpUntil(() -> audio.isPlaying(), 10000));
+		assertEquals(4, audio.trackIndex);
+		assertEquals(5, audio.getPlaylist().size());
 	}
 
 	@Test
