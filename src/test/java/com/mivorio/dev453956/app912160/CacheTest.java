@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /** Downloads and the audio cache (issue 6), each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -246,15 +247,15 @@ public class CacheTest {
 		assertTrue(cache(host).isInCache(uri));
 	}
 
-	@Test
-	public void cancelLeavesNothingHalfWritten() throws Exception {
+	/** Cancels a running download as given: it ends cancelled, with nothing half-written. */
+	private void cancelRunningDownload(Consumer<Host> cancel) throws Exception {
 		String uri = url("held.mp3");
 		Host host = start(uri);
 		rowMenu(host, R.string.audio_context_menu_download);
 		assertTrue(host.pumpUntil(() -> label(CacheItem.CacheStatus.DOWNLOADING).equals(rowStatus(host)), 10000));
 		File dir = cachedFile(host, uri).getParentFile();
 		assertEquals(1, dir.list().length);
-		rowMenu(host, R.string.audio_context_menu_cancel_download);
+		cancel.accept(host);
 		assertEquals(label(CacheItem.CacheStatus.CANCELLED), rowStatus(host));
 		release.countDown();
 		assertTrue(host.pumpUntil(() -> dir.list().length == 0, 10000));
@@ -264,19 +265,17 @@ public class CacheTest {
 	}
 
 	@Test
+	public void cancelLeavesNothingHalfWritten() throws Exception {
+		cancelRunningDownload(host -> rowMenu(host, R.string.audio_context_menu_cancel_download));
+	}
+
+	@Test
 	public void cancelWithNoExtrasStopsTheRunningDownload() throws Exception {
-		String uri = url("held.mp3");
-		Host host = start(uri);
-		rowMenu(host, R.string.audio_context_menu_download);
-		assertTrue(host.pumpUntil(() -> label(CacheItem.CacheStatus.DOWNLOADING).equals(rowStatus(host)), 10000));
-		File dir = cachedFile(host, uri).getParentFile();
 		// A cancel that names no download stops whichever runs.
-		app.startService(new Intent("com.mivorio.dev453956.app912160.FileDownloader.action.CANCEL", null, app, FileDownloader.class));
-		host.pump();
-		assertEquals(label(CacheItem.CacheStatus.CANCELLED), rowStatus(host));
-		release.countDown();
-		assertTrue(host.pumpUntil(() -> dir.list().length == 0, 10000));
-		assertFalse(cache(host).isInCache(uri));
+		cancelRunningDownload(host -> {
+			app.startService(new Intent("com.mivorio.dev453956.app912160.FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+			host.pump();
+		});
 	}
 
 	@Test
