@@ -1744,7 +1744,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 						// -1 marks that the service is not on this episode. Then only the status
 						// is stored and the saved position is kept.
 						int progress = -1;
-						if (audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+						if (isCurrentTrackActive()) {
 							progress = audioService.getPosition();
 						}
 						if (progress != -1) {
