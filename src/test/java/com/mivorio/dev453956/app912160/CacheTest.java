@@ -54,7 +54,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-/** Downloads and the audio cache (issue 6), each from the app's start. */
+/** Downloads and the audio cache, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 	private static final int SIZE = 3 * 1024 * 1024;
@@ -137,7 +137,7 @@ public class CacheTest {
 		JSONObject json = new JSONObject().put("id", "Podcast35571/podcast_playlist_912160_453956_35571")
 				.put("name", "Podcast35571/podcast_playlist_912160_453956_35571").put("activityClass", "Podcast35571")
 				.put("timestamp", System.currentTimeMillis()).put("items", items);
-		try (OutputStream out = app.openFileOutput("Podcast35571_playlist.json", 0)) {
+		try (OutputStream out = app.openFileOutput("Podcast35571_playlist.json", Context.MODE_PRIVATE)) {
 			out.write(json.toString().getBytes("UTF-8"));
 		}
 		Host host = Host.start();

@@ -50,7 +50,7 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The episode screen (issue 8), each job from the app's start. */
+/** The episode screen, each job from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest {
 	private static final String PKG = "com.mivorio.dev453956.app912160";
@@ -122,7 +122,7 @@ public class EpisodeScreenTest {
 		JSONObject json = new JSONObject().put("id", "Podcast35571/podcast_playlist_912160_453956_35571")
 				.put("name", "Podcast35571/podcast_playlist_912160_453956_35571").put("activityClass", "Podcast35571")
 				.put("timestamp", System.currentTimeMillis()).put("items", items);
-		try (OutputStream out = app.openFileOutput("Podcast35571_playlist.json", 0)) {
+		try (OutputStream out = app.openFileOutput("Podcast35571_playlist.json", Context.MODE_PRIVATE)) {
 			out.write(json.toString().getBytes("UTF-8"));
 		}
 		host = Host.start();

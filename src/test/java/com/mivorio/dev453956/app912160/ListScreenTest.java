@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The episode list's jobs (issue 5), each from the app's start. */
+/** The episode list's jobs, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest {
 	private static final String FILE = "Podcast35571_playlist.json";

@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Playback (issue 7), each job from the app's start. */
+/** Playback, each job from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -150,7 +150,7 @@ public class TrackInfoTest {
         .put("activityClass", "Podcast35571").put("timestamp", System.currentTimeMillis())
         .put("items", items);
     Context context = RuntimeEnvironment.getApplication();
-    try (java.io.OutputStream out = context.openFileOutput("Podcast35571_playlist.json", 0)) {
+    try (java.io.OutputStream out = context.openFileOutput("Podcast35571_playlist.json", Context.MODE_PRIVATE)) {
       out.write(json.toString().getBytes("UTF-8"));
     }
   }
