@@ -95,11 +95,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		final String[] classNames = getParentClassNamesArray();
 		String[] titles = new String[classNames.length];
 		for (int i = 0; i < classNames.length; ++i) {
-			titles[i] = NavigationResolver.resolveName(this, i);
+			titles[i] = NavigationResolver.resolveTitle(this, i);
 		}
 		ListView list = (ListView) findViewById(R.id.mivorio_drawer_list);
 		list.setAdapter(new ArrayAdapter<String>(this, R.layout.mivorio_drawer_item, titles));
-		final int current = NavigationResolver.resolveThemeId(this);
+		final int current = NavigationResolver.resolveNavigationIndex(this);
 		if (current != -1) {
 			list.setItemChecked(current, true);
 		}

@@ -11,12 +11,12 @@ public final class NavigationResolver {
 	}
 
 	/** Index of the given screen in the navigation array, -1 when absent. */
-	public static int resolveThemeId(Context context) {
+	public static int resolveNavigationIndex(Context context) {
 		return indexOf(context, context.getClass().getName());
 	}
 
 	/** Title of the entry at index, "" for an index outside the array. */
-	public static String resolveName(Context context, int index) {
+	public static String resolveTitle(Context context, int index) {
 		String[] classNames = classNames(context);
 		if (index < 0 || index >= classNames.length) {
 			return "";

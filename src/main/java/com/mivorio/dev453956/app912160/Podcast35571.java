@@ -96,9 +96,9 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
   private static boolean downloadEnabled = true;
   private static MivorioActivity.ParentNavigationHelper parentChecker = new MivorioActivity.ParentNavigationHelper();
   /**
-   * Field that holds the current item theme id. Value is looked up during {@link #onCreate(Bundle)}
+   * Index of this screen in the navigation array, -1 until {@link #onCreate(Bundle)} looks it up.
    */
-  int themeId = -1;
+  int navigationIndex = -1;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private LocalBroadcastManager localBroadcastManager;
@@ -1783,7 +1783,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
               String nowPlaying = buildNowPlayingText(trackItem);
               if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                    NavigationResolver.resolveName(this, themeId));
+                    NavigationResolver.resolveTitle(this, navigationIndex));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1953,9 +1953,9 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // Get the item's theme and save it for later use.
-    if (themeId == -1) {
-      themeId = NavigationResolver.resolveThemeId(this);
+    // Find this screen's place in the navigation array once.
+    if (navigationIndex == -1) {
+      navigationIndex = NavigationResolver.resolveNavigationIndex(this);
     }
 
     boolean wantsTrackInfo;
@@ -2257,7 +2257,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
 
         if (nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.listening_to,
-              NavigationResolver.resolveName(this, themeId));
+              NavigationResolver.resolveTitle(this, navigationIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);

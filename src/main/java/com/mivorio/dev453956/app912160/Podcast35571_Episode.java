@@ -537,7 +537,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 		}	
 	
 		getActivityTitleForAnalytics();
-		String shortTitle = NavigationResolver.resolveName(this, parentIndex);
+		String shortTitle = NavigationResolver.resolveTitle(this, parentIndex);
 		String screenName = "Podcast (" + shortTitle + ")";
     }
 	

@@ -36,7 +36,7 @@ public class Website685921 extends MivorioActivity {
     private static MivorioActivity.ParentNavigationHelper reachabilityHelper = new MivorioActivity.ParentNavigationHelper();
     WebView webView;
     MenuItem refreshMenuItem;
-    int ownerId = -1;
+    int navigationIndex = -1;
     private int pendingIndex = -1;
     private boolean useIntentRouting = false;
     private boolean pageLoading = false;
@@ -354,9 +354,9 @@ public class Website685921 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 marks an unresolved owner, so the resolution happens once per instance.
-        if (ownerId == -1)
-            ownerId = NavigationResolver.resolveThemeId(this);
+        // -1 marks an unresolved navigation index, so the resolution happens once per instance.
+        if (navigationIndex == -1)
+            navigationIndex = NavigationResolver.resolveNavigationIndex(this);
 
         this.setToolbarTitle(R.string.Website685921_activity_title);
         // Must run before any CookieSyncManager.getInstance() call in the page callbacks and

@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 
 public class Website685925 extends MivorioActivity {
 
-	int themeId = -1;
+	int navigationIndex = -1;
 	private int currentPosition = -1;
 	private static MivorioActivity.ParentNavigationHelper parentChecker = new MivorioActivity.ParentNavigationHelper();
 
@@ -63,9 +63,9 @@ public class Website685925 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// -1 marks the theme as unset. Only then is it resolved.
-		if (themeId == -1) {
-			themeId = com.mivorio.dev453956.app912160.NavigationResolver.resolveThemeId(this);
+		// -1 marks the navigation index as unresolved. Only then is it resolved.
+		if (navigationIndex == -1) {
+			navigationIndex = NavigationResolver.resolveNavigationIndex(this);
 		}
 
 		setToolbarTitle(R.string.Website685925_activity_title);

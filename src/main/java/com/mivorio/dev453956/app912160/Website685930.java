@@ -99,8 +99,8 @@ public class Website685930 extends MivorioActivity  {
     
         super.onCreate(savedInstanceState);
         
-        if (parentIndex == -1) {
-            parentIndex = NavigationResolver.resolveThemeId(this);
+        if (navigationIndex == -1) {
+            navigationIndex = NavigationResolver.resolveNavigationIndex(this);
         }
 
         // Set the title in the toolbar
@@ -705,7 +705,7 @@ private boolean launchIntentWithFallback(String action, Uri uri, int error) {
     /**
      * -1 means not yet resolved. onCreate fills it from NavigationResolver.
      */
-    int parentIndex = -1;
+    int navigationIndex = -1;
 
     private  int pendingIndex = -1;
 
