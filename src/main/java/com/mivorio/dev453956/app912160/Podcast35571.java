@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,9 +61,9 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
   private static final int REQUEST_PERMISSIONS_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
   private static final int REQUEST_PERMISSIONS_WRITE_EXTERNAL_STORAGE_ALARM = 3;
   private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
-  private static final int RINGTONE_TYPE_RINGTONE = 1;
-  private static final int RINGTONE_TYPE_NOTIFICATION = 2;
-  private static final int RINGTONE_TYPE_ALARM = 4;
+  private static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+  private static final int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+  private static final int RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
   private static final int DIALOG_TRACK_INFO = 2;
   private static final int DIALOG_GETTING_TRACK_INFO = 3;
   private static final int MENU_GROUP_RINGTONE = 1;
@@ -88,11 +89,11 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
   private static final String STATE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
   private static final String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
   private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-  private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
+  private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
   private static final String STATE_STATUS_TEXT = "StatusText";
   private static final String STATE_PROGRESS_STARTED = "StartProgressWhenActionReady";
   private static final String STATE_REFRESH_NEEDED = "NeedRefreshAction";
-  private static final String STATE_PLAYLIST_USES_PODCAST = "PlaylistIsExpandable";
+  private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
   private static boolean downloadEnabled = true;
   private static MivorioActivity.ParentNavigationHelper parentChecker = new MivorioActivity.ParentNavigationHelper();
   /**
@@ -233,7 +234,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
         boolean extStorageAvailable = Environment.MEDIA_MOUNTED.equals(extStorageState)
             || Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState);
 
-        boolean isWifi = ConnectivityChecker.isDownloadAllowed();
+        boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
 
         if (audioService != null) {
           boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
@@ -273,7 +274,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
               CacheItem.CacheStatus status = cacheItem.status;
               // A QUEUED item is downloaded only while isDownloadAllowed returned true, and never
               // for a live source.
-              if ((isWifi) && (status == CacheItem.CacheStatus.QUEUED)) {
+              if ((downloadAllowed) && (status == CacheItem.CacheStatus.QUEUED)) {
                 if (item.isDownloadable() && !item.source.isLive()) {
                   cacheService.download(item.uri, false);
                 }
@@ -456,7 +457,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
 
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheHandler((CacheHandler) null);
+        adapter.setCacheHandler(null);
       }
     }
   };
@@ -483,15 +484,15 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
         boolean isPlayingPlaylist = (audioService != null)
             && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
-        Playlist.RepeatMode playMode = getStoredRepeatMode();
-        Playlist.PlayOrder shuffleMode = getPlaybackOrder();
+        Playlist.RepeatMode repeatMode = getStoredRepeatMode();
+        Playlist.PlayOrder playOrder = getPlaybackOrder();
 
         Playlist loaded = Podcast35571_PlaylistManager.getCurrentPlaylist();
 
         if (null != loaded) {
           playlist = loaded;
-          playlist.repeat = playMode;
-          playlist.order = shuffleMode;
+          playlist.repeat = repeatMode;
+          playlist.order = playOrder;
 
           syncCurrentPlaylist(playlist);
           setupTrackList();
@@ -518,15 +519,15 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
         boolean isPlayingPlaylist = (audioService != null)
             && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
-        Playlist.RepeatMode playMode = getStoredRepeatMode();
-        Playlist.PlayOrder shuffleMode = getPlaybackOrder();
+        Playlist.RepeatMode repeatMode = getStoredRepeatMode();
+        Playlist.PlayOrder playOrder = getPlaybackOrder();
 
         Playlist expanded = Podcast35571_PlaylistManager.getCurrentPlaylist();
 
         if (null != expanded) {
           playlist = expanded;
-          playlist.repeat = playMode;
-          playlist.order = shuffleMode;
+          playlist.repeat = repeatMode;
+          playlist.order = playOrder;
 
           syncCurrentPlaylist(playlist);
           setupTrackList();
@@ -589,7 +590,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
         // as different.
         if (current != audioServicePlaylist) {
           if (current instanceof Playlist) {
-            Playlist other = (Playlist) current;
+            Playlist other = current;
             if (!ObjectUtils.equal(audioServicePlaylist.title, other.title)
                 || !ObjectUtils.equal(audioServicePlaylist.activityClass, other.activityClass)
                 || !ObjectUtils.equal(audioServicePlaylist.sourceUrl, other.sourceUrl)
@@ -669,9 +670,6 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
       }
 
       if ("com.mivorio.dev453956.app912160.broadcast.STATE_CHANGED".equals(action)) {
-        String state = intent.getStringExtra("com.mivorio.dev453956.app912160.extra.STATE");
-        int playerType = intent.getIntExtra("com.mivorio.dev453956.app912160.extra.PLAYER_TYPE", 0);
-
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1340,13 +1338,13 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
         "com.mivorio.dev453956.app912160.Podcast35571.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Podcast35571_PlaylistManager.class);
 
-    Playlist.Builder expander = new Playlist.Builder(this);
-    expander.name = "Podcast35571/podcast_playlist_912160_453956_35571";
-    expander.advance = Playlist.AdvanceMode.MANUAL;
-    expander.playOrder = getPlaybackOrder();
-    expander.repeat = Playlist.RepeatMode.OFF;
-    expander.activityClass = "com.mivorio.dev453956.app912160.Podcast35571_Episode";
-    Podcast35571_PlaylistManager.setCurrentPlaylist(expander.build());
+    Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+    playlistBuilder.name = "Podcast35571/podcast_playlist_912160_453956_35571";
+    playlistBuilder.advance = Playlist.AdvanceMode.MANUAL;
+    playlistBuilder.playOrder = getPlaybackOrder();
+    playlistBuilder.repeat = Playlist.RepeatMode.OFF;
+    playlistBuilder.activityClass = "com.mivorio.dev453956.app912160.Podcast35571_Episode";
+    Podcast35571_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
     action.putExtra("com.mivorio.dev453956.app912160.PlaylistManager.extra.FILES_RES_ID",
         R.array.Podcast35571_track_files);
     action.putExtra("com.mivorio.dev453956.app912160.PlaylistManager.extra.TITLES_RES_ID",
@@ -1964,7 +1962,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
       // pass a maximum age of 0.
       wantsTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
       showingTrackInfo = wantsTrackInfo;
-      lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+      lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
       pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
       if (pendingInfoItem != null) {
         wantsTrackInfo = true;
@@ -1982,7 +1980,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
       }
       refreshSpinning = savedInstanceState.getBoolean(STATE_PROGRESS_STARTED);
       refreshNeeded = savedInstanceState.getBoolean(STATE_REFRESH_NEEDED);
-      playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_USES_PODCAST);
+      playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
     } else {
       wantsTrackInfo = false;
     }
@@ -2001,22 +1999,21 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
       playlistExpandable = Playlist.hasSaved(this);
       if (playlistExpandable) {
         refreshNeeded = true;
-        // 86400000 ms is 24 hours. 0 is passed when the track info dialog is showing or a lookup
-        // was pending.
-        loadPlaylist(!showingTrackInfo && !wantsTrackInfo ? 86400000L : 0L);
+        // 0 is passed when the track info dialog is showing or a lookup was pending.
+        loadPlaylist(!showingTrackInfo && !wantsTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.name = "Podcast35571/podcast_playlist_912160_453956_35571";
+        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        playlistBuilder.name = "Podcast35571/podcast_playlist_912160_453956_35571";
 
-        expander.state = Playlist.Builder.State.LOADING;
+        playlistBuilder.state = Playlist.Builder.State.LOADING;
         Resources res = getResources();
         String[] fileArray = res.getStringArray(R.array.Podcast35571_track_files);
         String[] titleArray = res.getStringArray(R.array.Podcast35571_track_titles);
         String[] descArray = res.getStringArray(R.array.Podcast35571_track_descriptions);
         String[] typeArray = res.getStringArray(R.array.Podcast35571_track_types);
 
-        expander.items = null;
-        expander.state = Playlist.Builder.State.LOADING;
+        playlistBuilder.items = null;
+        playlistBuilder.state = Playlist.Builder.State.LOADING;
 
         fill: {
           // The four arrays must be non-null and of equal length. Otherwise items stays null and
@@ -2024,11 +2021,11 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
           if ((fileArray != null) && (titleArray != null) && (descArray != null) && (typeArray != null)
               && (fileArray.length == titleArray.length) && (fileArray.length == descArray.length)
               && (fileArray.length == typeArray.length)) {
-            expander.items = new ArrayList<>(fileArray.length);
+            playlistBuilder.items = new ArrayList<>(fileArray.length);
 
             for (int i = 0, n = fileArray.length; i < n; i++) {
               // Breaking out of the label skips the timestamp and the DONE state.
-              if (expander.state == Playlist.Builder.State.CANCELLED) {
+              if (playlistBuilder.state == Playlist.Builder.State.CANCELLED) {
                 break fill;
               }
 
@@ -2041,20 +2038,20 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
               builder.description = descArray[i];
               builder.type = trackType;
               AudioItem item = builder.build();
-              expander.items.add(item);
+              playlistBuilder.items.add(item);
             }
           }
 
-          expander.timestamp = System.currentTimeMillis();
-          expander.state = Playlist.Builder.State.DONE;
+          playlistBuilder.timestamp = System.currentTimeMillis();
+          playlistBuilder.state = Playlist.Builder.State.DONE;
         }
 
-        expander.advance = Playlist.AdvanceMode.MANUAL;
-        expander.playOrder = getPlaybackOrder();
-        expander.repeat = Playlist.RepeatMode.OFF;
-        expander.activityClass = "com.mivorio.dev453956.app912160.Podcast35571_Episode";
+        playlistBuilder.advance = Playlist.AdvanceMode.MANUAL;
+        playlistBuilder.playOrder = getPlaybackOrder();
+        playlistBuilder.repeat = Playlist.RepeatMode.OFF;
+        playlistBuilder.activityClass = "com.mivorio.dev453956.app912160.Podcast35571_Episode";
 
-        playlist = expander.build();
+        playlist = playlistBuilder.build();
         setupTrackList();
       }
     } else {
@@ -2595,7 +2592,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2628,7 +2625,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
       outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingInfoItem);
     }
 
-    outState.putString(STATE_LAST_BAD7_HTML, lastBadHtml);
+    outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
 
     outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
     // The scroll offset is read from the view only while the dialog is showing.
@@ -2651,7 +2648,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
 
     outState.putBoolean(STATE_PROGRESS_STARTED, refreshSpinning);
     outState.putBoolean(STATE_REFRESH_NEEDED, refreshNeeded);
-    outState.putBoolean(STATE_PLAYLIST_USES_PODCAST, playlistExpandable);
+    outState.putBoolean(STATE_PLAYLIST_EXPANDABLE, playlistExpandable);
     outState.putString(STATE_STATUS_TEXT, statusText);
   }
 
@@ -2780,7 +2777,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
     // The adapter drops the cache service before that service is unbound.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCacheHandler((CacheHandler) null);
+      adapter.setCacheHandler(null);
     }
 
     // Runs before cacheService is set to null below, so it receives the bound instance when there
