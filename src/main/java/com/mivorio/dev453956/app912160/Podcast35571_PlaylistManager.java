@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev453956.app912160.Playlist.PlaylistExpander;
 import com.mivorio.dev453956.app912160.Playlist.PlaylistLoader;
@@ -116,7 +117,7 @@ public class Podcast35571_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.mivorio.dev453956.app912160.PlaylistManager.extra.FILENAME");
 				// The extra overrides this default. A value of 0 or less turns the age check off,
 				// and createLoadIntent always sends 0.
-				long maxAgeMillis = 86400000L; // Age in milliseconds after which cached playlist is considered stale (86400000 = 24 hours)
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS; // Age in milliseconds after which cached playlist is considered stale (24 hours)
 				maxAgeMillis = intent.getLongExtra("com.mivorio.dev453956.app912160.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 				// A null or empty filename ends with ERROR_LOADING and an error broadcast.
 				if (filename != null && !filename.equals("")) {
@@ -254,17 +255,17 @@ public class Podcast35571_PlaylistManager extends IntentService {
 	 * extras are added only when they are non-null.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent loadFailureIntent = new Intent();
-		loadFailureIntent.setAction("com.mivorio.dev453956.app912160.Podcast35571.PlaylistManager.broadcast.ERROR");
-		loadFailureIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadFailureIntent.putExtra("com.mivorio.dev453956.app912160.PlaylistManager.extra.STATUS", status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction("com.mivorio.dev453956.app912160.Podcast35571.PlaylistManager.broadcast.ERROR");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra("com.mivorio.dev453956.app912160.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			loadFailureIntent.putExtra("com.mivorio.dev453956.app912160.PlaylistManager.extra.FILENAME", filename);
+			errorIntent.putExtra("com.mivorio.dev453956.app912160.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			loadFailureIntent.putExtra("com.mivorio.dev453956.app912160.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorIntent.putExtra("com.mivorio.dev453956.app912160.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.sendBroadcast(loadFailureIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	/**
