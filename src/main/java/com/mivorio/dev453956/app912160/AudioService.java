@@ -49,7 +49,7 @@ public class AudioService extends Service {
 	private static AudioService instance;
 
 	/** The player type of the screen that handed over the playlist (2 for the podcast screens). */
-	public int playerMode;
+	public int playerType;
 	/** Index in the playlist of the loaded track, -1 when none. */
 	public int trackIndex = -1;
 
@@ -149,7 +149,7 @@ public class AudioService extends Service {
 		}
 		final String action = intent.getAction();
 		if (intent.hasExtra(EXTRA + "PLAYER_TYPE")) {
-			playerMode = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerMode);
+			playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
 		}
 		if (ACTION_PLAY.equals(action)) {
 			pendingStart = false;
@@ -242,7 +242,7 @@ public class AudioService extends Service {
 	}
 
 	public int getPlayerType() {
-		return playerMode;
+		return playerType;
 	}
 
 	public PlaybackState getState() {
@@ -681,7 +681,7 @@ public class AudioService extends Service {
 	private void broadcastState() {
 		Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
 		intent.putExtra(EXTRA + "STATE", state.name());
-		intent.putExtra(EXTRA + "PLAYER_TYPE", playerMode);
+		intent.putExtra(EXTRA + "PLAYER_TYPE", playerType);
 		if (currentItem != null) {
 			intent.putExtra(EXTRA + "CURRENT_ITEM", currentItem);
 		}

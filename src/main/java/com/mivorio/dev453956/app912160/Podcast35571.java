@@ -56,7 +56,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
   private static final String AUDIO_FILENAME = "audio_cache.dat";
   private static final String CACHE_FILENAME = "Podcast35571_cache.dat";
   private static final String PLAYLIST_FILENAME = "Podcast35571_playlist.json";
-  private static final int PLAYER_TYPE = 2;
+  static final int PLAYER_TYPE = 2;
   private static final int REQUEST_PERMISSIONS_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
   private static final int REQUEST_PERMISSIONS_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
   private static final int REQUEST_PERMISSIONS_WRITE_EXTERNAL_STORAGE_ALARM = 3;
@@ -382,7 +382,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
           if (playlist.matches(bindPlaylist)) {
             playlist = bindPlaylist;
 
-            audioService.playerMode = PLAYER_TYPE;
+            audioService.playerType = PLAYER_TYPE;
             audioService.setPendingStart(true);
             // recyclerView is set in onCreate, which runs before onStart requests the binding.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -393,7 +393,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
         } else {
           // The service has no playlist, so give it the local one.
           audioService.setPlaylist(playlist);
-          audioService.playerMode = PLAYER_TYPE;
+          audioService.playerType = PLAYER_TYPE;
           audioService.setPendingStart(true);
         }
 
@@ -503,7 +503,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
 
           if (isPlayingPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = PLAYER_TYPE;
+            audioService.playerType = PLAYER_TYPE;
           }
 
           supportInvalidateOptionsMenu();
@@ -536,7 +536,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
           // service.
           if (isPlayingPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = PLAYER_TYPE;
+            audioService.playerType = PLAYER_TYPE;
           }
 
           supportInvalidateOptionsMenu();
@@ -654,7 +654,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
       }
 
       audioService.setPlaylist(newCurrentPlaylist);
-      audioService.playerMode = PLAYER_TYPE;
+      audioService.playerType = PLAYER_TYPE;
     }
   }
 
@@ -939,7 +939,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
 
     if ((trackItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.playerMode = PLAYER_TYPE;
+      audioService.playerType = PLAYER_TYPE;
       audioService.setPendingStart(true);
 
       Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
@@ -1622,7 +1622,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
         if (audioService != null) {
           // The list is handed to the service first, so TRACK_INDEX refers to it.
           audioService.setPlaylist(playlist);
-          audioService.playerMode = PLAYER_TYPE;
+          audioService.playerType = PLAYER_TYPE;
 
           Intent intent =
               new Intent(audioService.getStartAction(), null, this, audioService.getClass());
@@ -1869,7 +1869,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
       case MENU_GROUP_PAUSE:
         if ((audioService != null) && (playlist != null)
             && (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(index)))) {
-          audioService.playerMode = PLAYER_TYPE;
+          audioService.playerType = PLAYER_TYPE;
           audioService.setPendingStart(true);
           Intent intent =
               new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1879,7 +1879,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
       case MENU_GROUP_STOP:
         if ((audioService != null) && (playlist != null)
             && (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(index)))) {
-          audioService.playerMode = PLAYER_TYPE;
+          audioService.playerType = PLAYER_TYPE;
           audioService.setPendingStart(true);
           Intent intent =
               new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1892,7 +1892,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
           // On the current track playback also seeks to 0. On any other track only the saved
           // position is reset.
           if (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
-            audioService.playerMode = PLAYER_TYPE;
+            audioService.playerType = PLAYER_TYPE;
             audioService.setPendingStart(true);
             audioService.seekTo(0);
 

@@ -221,7 +221,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 		// read against this playlist.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 2;
+			audioService.playerType = Podcast35571.PLAYER_TYPE;
 			audioService.setPendingStart(true);
 		}
 		
@@ -233,7 +233,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 		if (audioItem.isLocal() || audioItem.isDownloaded()) {
 			Intent audioIntent = new Intent("com.mivorio.dev453956.app912160.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.TRACK_INDEX", trackIndex);
-			audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.PLAYER_TYPE", 2);
+			audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.PLAYER_TYPE", Podcast35571.PLAYER_TYPE);
 			// The current bar position becomes the start offset and is also stored in the cache,
 			// so the same spot is restored if the screen is reopened.
 			int progress = getSeekPosition();
@@ -258,7 +258,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 		if (audioCacheService.isInCache(audioItem.uri)) {
 			Intent audioIntent = new Intent("com.mivorio.dev453956.app912160.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.TRACK_INDEX", trackIndex);
-			audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.PLAYER_TYPE", 2);
+			audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.PLAYER_TYPE", Podcast35571.PLAYER_TYPE);
 			int progress = getSeekPosition();
 			audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.SEEK_TO", progress);
 			audioCacheService.setProgress(audioItem.uri, progress);
@@ -279,7 +279,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 			if (playMode == PlayMode.STREAM) {
 				Intent audioIntent = new Intent("com.mivorio.dev453956.app912160.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.TRACK_INDEX", trackIndex);
-				audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.PLAYER_TYPE", 2);
+				audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.PLAYER_TYPE", Podcast35571.PLAYER_TYPE);
 				int progress = getSeekPosition();
 				audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.SEEK_TO", progress);
 				audioCacheService.setProgress(audioItem.uri, progress);
@@ -1618,7 +1618,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 				// screen never interrupts other playback.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
+					audioService.playerType = Podcast35571.PLAYER_TYPE;
 				}
 				else if (playlist.matches(currentPlaylist)) {
 					// When both describe the same playlist, the service's instance is adopted, so
@@ -1627,7 +1627,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 				}
 				else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing && currentPlaylist.playbackState != AudioService.PlaybackState.Playing && currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
+					audioService.playerType = Podcast35571.PLAYER_TYPE;
 				}
 				
    				supportInvalidateOptionsMenu();
@@ -1648,7 +1648,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 				// With no playlist of its own, this activity takes over the service's playlist
 				// only if it was set by player type 2 and names this class, either exactly or by
 				// the stored name part.
-				if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+				if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == Podcast35571.PLAYER_TYPE) {
 					String fullClassName = Podcast35571_Episode.this.getClass().getName();					
 					String activityName = currentPlaylist.activityClass;
 					String activityNamePart = currentPlaylist.activityNamePart;
@@ -1855,7 +1855,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 				// that current item. Any other state change means another track or player owns
 				// playback, so this screen is reset to idle (no progress, play button, no
 				// blinking) and the state itself is ignored.
-				boolean handledInternally = (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()));
+				boolean handledInternally = (playerType == Podcast35571.PLAYER_TYPE && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()));
 				if (!handledInternally) {
 					resetProgress();
 					updateControlButtons(false);
@@ -2036,7 +2036,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent audioIntent = new Intent("com.mivorio.dev453956.app912160.audio.action.START", null, getApplicationContext(), AudioService.class);
-			audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.PLAYER_TYPE", 2);
+			audioIntent.putExtra("com.mivorio.dev453956.app912160.extra.PLAYER_TYPE", Podcast35571.PLAYER_TYPE);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
