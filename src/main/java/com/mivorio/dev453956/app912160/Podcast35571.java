@@ -53,8 +53,8 @@ import java.util.Date;
 
 public class Podcast35571 extends MivorioActivity implements View.OnClickListener,
     PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreateListener {
-  private static final String AUDIO_FILENAME = "audio_cache.dat";
-  private static final String CACHE_FILENAME = "Podcast35571_cache.dat";
+  static final String AUDIO_FILENAME = "audio_cache.dat";
+  static final String CACHE_FILENAME = "Podcast35571_cache.dat";
   private static final String PLAYLIST_FILENAME = "Podcast35571_playlist.json";
   static final int PLAYER_TYPE = 2;
   private static final int REQUEST_PERMISSIONS_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
@@ -71,15 +71,15 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
   private static final int MENU_GROUP_ALARM = 3;
   private static final int MENU_GROUP_SHARE = 4;
   private static final int MENU_GROUP_TRACK_INFO = 6;
-  private static final int MENU_GROUP_DOWNLOAD_THEN_PLAY = 11;
-  private static final int MENU_GROUP_DOWNLOAD = 12;
-  private static final int MENU_GROUP_CANCEL = 13;
-  private static final int MENU_GROUP_STREAM = 14;
-  private static final int MENU_GROUP_PLAY = 15;
-  private static final int MENU_GROUP_PAUSE = 16;
-  private static final int MENU_GROUP_STOP = 17;
-  private static final int MENU_GROUP_REWIND = 18;
-  private static final int MENU_GROUP_DELETE = 19;
+  static final int MENU_GROUP_DOWNLOAD_THEN_PLAY = 11;
+  static final int MENU_GROUP_DOWNLOAD = 12;
+  static final int MENU_GROUP_CANCEL = 13;
+  static final int MENU_GROUP_STREAM = 14;
+  static final int MENU_GROUP_PLAY = 15;
+  static final int MENU_GROUP_PAUSE = 16;
+  static final int MENU_GROUP_STOP = 17;
+  static final int MENU_GROUP_REWIND = 18;
+  static final int MENU_GROUP_DELETE = 19;
   private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
   private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
   private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";

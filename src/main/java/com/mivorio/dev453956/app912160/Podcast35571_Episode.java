@@ -610,12 +610,12 @@ public class Podcast35571_Episode extends MivorioActivity {
 		Intent intent;
 		PlayMode playMode;
 		
-		// Items 11, 14 and 15 break out to the shared return at the end; every other handled item
-		// returns immediately.
+		// The download-then-play, stream and play items break out to the shared return at the end;
+		// every other handled item returns immediately.
 		switch (menuItem.getItemId()) {
 
 		// Context menu items
-		case 11:
+		case Podcast35571.MENU_GROUP_DOWNLOAD_THEN_PLAY:
 			if (playlist == null) {
 				return true;
 			}
@@ -641,7 +641,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 			}
 			break;
 
-		case 12:
+		case Podcast35571.MENU_GROUP_DOWNLOAD:
 			if (audioCacheService != null) {
 				audioCacheService.download(getCurrentFile(), false);
 				return true;
@@ -652,28 +652,28 @@ public class Podcast35571_Episode extends MivorioActivity {
 			startService(intent);
 			return true;
 
-		case 13:
+		case Podcast35571.MENU_GROUP_CANCEL:
 			if (audioCacheService != null) {
 				audioCacheService.cancelDownload(getCurrentFile());
 			}
 			return true;
 			
-		case 14:
+		case Podcast35571.MENU_GROUP_STREAM:
 			playWithMode(PlayMode.STREAM);
 			break;
 			
-		case 15:
+		case Podcast35571.MENU_GROUP_PLAY:
 			playWithMode(playbackMode);
 			break;
 			
-		case 16:
+		case Podcast35571.MENU_GROUP_PAUSE:
 			if (!isCurrentTrackActive()) {
 				return true;
 			}
 			pausePlayback();
 			return true;
 			
-		case 17:
+		case Podcast35571.MENU_GROUP_STOP:
 			if (!isPlaylistActive()) {
 				return true;
 			}
@@ -681,7 +681,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 			startService(intent);
 			return true;
 			
-		case 18:
+		case Podcast35571.MENU_GROUP_REWIND:
 			if (isPlaylistActive()) {
 				// Rewind acts only when the service runs this playlist. The stored progress for
 				// the playlist's current item is set to 0, but the bar is reset only when the
@@ -703,7 +703,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 			}
 			return true;
 
-		case 19:
+		case Podcast35571.MENU_GROUP_DELETE:
 			if (audioCacheService != null) {
 				audioCacheService.deleteCache(getCurrentFile());
 				return true;
@@ -1417,30 +1417,30 @@ public class Podcast35571_Episode extends MivorioActivity {
 		if (audioItem == null || !audioItem.isCacheable() || audioCacheService.isInCache(getCurrentFile())) {
 			if (audioService == null) {
 				if (!isCurrentTrackActive() || !audioService.isPlaying()) {
-					addMenuItem(menu, 15, R.string.audio_context_menu_play);
+					addMenuItem(menu, Podcast35571.MENU_GROUP_PLAY, R.string.audio_context_menu_play);
 				}
 			}
 			else {
 				if (!isCurrentTrackActive() || !audioService.isPlaying()) {
-					addMenuItem(menu, 15, R.string.audio_context_menu_play);
+					addMenuItem(menu, Podcast35571.MENU_GROUP_PLAY, R.string.audio_context_menu_play);
 				}
 				if (isCurrentTrackActive() && audioService.isPlaying()) {
-					addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+					addMenuItem(menu, Podcast35571.MENU_GROUP_PAUSE, R.string.audio_context_menu_pause);
 				}
 				if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
-					addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+					addMenuItem(menu, Podcast35571.MENU_GROUP_STOP, R.string.audio_context_menu_stop);
 				}
 			}
 		}
 		else {
 		
 			if (downloadEnabled && canDownload(getCurrentFile())) {
-				addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
-				addMenuItem(menu, 12, R.string.audio_context_menu_download);
+				addMenuItem(menu, Podcast35571.MENU_GROUP_DOWNLOAD_THEN_PLAY, R.string.audio_context_menu_download_and_play);
+				addMenuItem(menu, Podcast35571.MENU_GROUP_DOWNLOAD, R.string.audio_context_menu_download);
 			}
 			
 			if (isQueuedOrDownloading(getCurrentFile())) {
-				addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
+				addMenuItem(menu, Podcast35571.MENU_GROUP_CANCEL, R.string.audio_context_menu_cancel_download);
 			}
 			
 			// Streaming is offered only when the file is not already streaming, downloading,
@@ -1457,27 +1457,27 @@ public class Podcast35571_Episode extends MivorioActivity {
 				}
 			}
 			if (canStream) {
-				addMenuItem(menu, 14, R.string.audio_context_menu_stream);
+				addMenuItem(menu, Podcast35571.MENU_GROUP_STREAM, R.string.audio_context_menu_stream);
 			}
 			
 			
 			if (isCurrentTrackActive() && audioService.isPlaying()) {
-				addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+				addMenuItem(menu, Podcast35571.MENU_GROUP_PAUSE, R.string.audio_context_menu_pause);
 			}
 			if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
-				addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+				addMenuItem(menu, Podcast35571.MENU_GROUP_STOP, R.string.audio_context_menu_stop);
 			}
 		}
 
 		// Rewind is offered only when the bar is past 0.
 		if (seekBar != null && seekBar.getProgress() > 0) {
-			addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
+			addMenuItem(menu, Podcast35571.MENU_GROUP_REWIND, R.string.audio_context_menu_rewind);
 		}
  
 		
 		boolean inCache = audioCacheService.isInCache(getCurrentFile());
 		if (inCache) {
-			addMenuItem(menu, 19, R.string.audio_context_menu_delete);
+			addMenuItem(menu, Podcast35571.MENU_GROUP_DELETE, R.string.audio_context_menu_delete);
 		}
 	};
 	
@@ -1685,8 +1685,8 @@ public class Podcast35571_Episode extends MivorioActivity {
 			if (audioCacheService != null) {
 				// The cache file is selected before loading, and these two names are the ones the
 				// LOADED handler reacts to.
-				audioCacheService.setCurrentFile("audio_cache.dat");
-				audioCacheService.loadIfNotMissing("Podcast35571_cache.dat");
+				audioCacheService.setCurrentFile(Podcast35571.AUDIO_FILENAME);
+				audioCacheService.loadIfNotMissing(Podcast35571.CACHE_FILENAME);
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
@@ -1719,7 +1719,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 			if ("com.mivorio.dev453956.app912160.AudioCache.broadcast.LOADED".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev453956.app912160.extra.FILENAME");
 				if (filename != null) {
-					if (filename.equals("audio_cache.dat") || filename.equals("Podcast35571_cache.dat")) {
+					if (filename.equals(Podcast35571.AUDIO_FILENAME) || filename.equals(Podcast35571.CACHE_FILENAME)) {
 						updateMenuItems();
 					}
 				}
@@ -2051,8 +2051,8 @@ public class Podcast35571_Episode extends MivorioActivity {
 			bindService(audioCacheIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (cacheServiceBound && audioCacheService != null) {
-			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.loadIfNotMissing("Podcast35571_cache.dat");
+			audioCacheService.setCurrentFile(Podcast35571.AUDIO_FILENAME);
+			audioCacheService.loadIfNotMissing(Podcast35571.CACHE_FILENAME);
 		}
 		
 		if (audioServiceReceiver == null) {
