@@ -107,9 +107,9 @@ public class Podcast35571_Episode extends MivorioActivity {
 			statusText.setTextColor(myTintColor);
 		}
 
-		TextView currentTotalText = (TextView)findViewById(R.id.time_total);
-		if (currentTotalText != null) {
-			currentTotalText.setTextColor(myTintColor);
+		TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+		if (totalTimeText != null) {
+			totalTimeText.setTextColor(myTintColor);
 		}
 
 		TextView trackText = (TextView)findViewById(R.id.track_text);
@@ -135,7 +135,7 @@ public class Podcast35571_Episode extends MivorioActivity {
     /**
      * Created with the activity on the main thread, so posted runnables run on the UI thread.
      */
-    private final android.os.Handler handler = new android.os.Handler();
+    private final Handler handler = new Handler();
         
     
     private  MenuItem gotoCurrentTrackItem;
@@ -529,16 +529,13 @@ public class Podcast35571_Episode extends MivorioActivity {
 					audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isCacheable() && 
 							(audioCacheService == null || !audioCacheService.isInCache(audioItem.uri))) {
-						String text = getString(R.string.buffering);
-						setStatusMessage(text);
+						setStatusMessage(getString(R.string.buffering));
 					}
 				}
 			}
 		}	
 	
 		getActivityTitleForAnalytics();
-		String shortTitle = NavigationResolver.resolveTitle(this, parentIndex);
-		String screenName = "Podcast (" + shortTitle + ")";
     }
 	
 	@Override
@@ -689,9 +686,9 @@ public class Podcast35571_Episode extends MivorioActivity {
 				audioService.seekTo(0);
 				
 				if (audioCacheService != null && playlist != null) {
-					AudioItem audioItem1 = playlist.getCurrentItem();
-					if (audioItem1 != null) {
-						audioCacheService.setProgress(audioItem1.uri, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				
@@ -780,9 +777,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 		
 	    ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
 	    if (musicControlsStub != null) {
-	    	int layoutId = R.layout.episode_controls;
-	    	
-	    	musicControlsStub.setLayoutResource(layoutId);
+	    	musicControlsStub.setLayoutResource(R.layout.episode_controls);
 	    	musicControlsStub.setInflatedId(View.NO_ID);
 	    	View musicControls = musicControlsStub.inflate();
 	    	if (musicControls == null) {
@@ -823,13 +818,13 @@ public class Podcast35571_Episode extends MivorioActivity {
 			int index = -1;
 			
 			for (int arrayIndex=0; arrayIndex < arrayIds.length; ++ arrayIndex) {
-				String[] anArray = getResources().getStringArray(arrayIds[arrayIndex]);
-				int n = anArray.length;
+				String[] classNames = getResources().getStringArray(arrayIds[arrayIndex]);
+				int n = classNames.length;
 				String packageName = getPackageName() + ".";
 				
 				// search for the podcast activity's name in this array
 				for (int i=0; i<n; ++i) {
-					String itemActivityName = packageName + anArray[i];
+					String itemActivityName = packageName + classNames[i];
 					if (activityName.equals(itemActivityName)) {
 						index = i;
 						break;
@@ -1025,20 +1020,20 @@ public class Podcast35571_Episode extends MivorioActivity {
     			AudioItem audioItem = playlist.getItem(trackIndex);
     			if (audioItem != null) {
 		   			text = audioItem.title;
-		   			String artist0 = audioItem.author;
-					String artist1 = audioItem.subtitle;
+		   			String author = audioItem.author;
+					String subtitle = audioItem.subtitle;
 					String date = audioItem.dateText;
 						
-					boolean hasArtist0 = (artist0 != null && artist0.length() > 0);
-					boolean hasArtist1 = (artist1 != null && artist1.length() > 0);
+					boolean hasAuthor = (author != null && author.length() > 0);
+					boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
 					boolean hasDate = (date != null && date.length() > 0);
 					
-					if (hasArtist0 || hasArtist1 || hasDate) {
+					if (hasAuthor || hasSubtitle || hasDate) {
 						text += " (";
-						if (hasArtist0) {
-							text += artist0;
-							if (hasArtist1) {
-								text += ", " + artist1;
+						if (hasAuthor) {
+							text += author;
+							if (hasSubtitle) {
+								text += ", " + subtitle;
 							}
 							if (hasDate) {
 							    Date d = DateParser.parse(date);
@@ -1047,8 +1042,8 @@ public class Podcast35571_Episode extends MivorioActivity {
 							    }
 							}
 						}
-						else if (hasArtist1) {
-							text += artist1;   	    			
+						else if (hasSubtitle) {
+							text += subtitle;   	    			
 							if (hasDate) {
 							    Date d = DateParser.parse(date);
 							    if (d != null) {
@@ -1176,12 +1171,12 @@ public class Podcast35571_Episode extends MivorioActivity {
 			return;
 		}
 
-		boolean isPlaylistActive2 = (playlist != null && playlist.matches(audioService.getPlaylist()));
-		boolean isCurrentTrackActive2 = (isPlaylistActive2 && audioService.trackIndex == trackIndex);
+		boolean playlistActive = (playlist != null && playlist.matches(audioService.getPlaylist()));
+		boolean currentTrackActive = (playlistActive && audioService.trackIndex == trackIndex);
 
 		// Live position and duration are used only when the service has a track loaded and it is
 		// the track shown. Otherwise the bar shows the progress saved in the cache, or 0.
-		if (audioService.isLoaded() && isPlaylistActive2 && isCurrentTrackActive2) {
+		if (audioService.isLoaded() && playlistActive && currentTrackActive) {
 		   	seekBar.setMax(audioService.getDuration());
 			int progress = audioService.getPosition();
 			
@@ -1222,11 +1217,11 @@ public class Podcast35571_Episode extends MivorioActivity {
 				audioItem = playlist.getItem(trackIndex);
 			}
 			if (audioCacheService != null && audioItem != null) {
-				int updateProgress = audioCacheService.getProgress(audioItem.uri);
+				int savedProgress = audioCacheService.getProgress(audioItem.uri);
 				String time = "0:00";
-				if (updateProgress > 0) {
-					seekBar.setProgress(updateProgress);
-					time = TextFormatter.formatTime(updateProgress);
+				if (savedProgress > 0) {
+					seekBar.setProgress(savedProgress);
+					time = TextFormatter.formatTime(savedProgress);
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1275,7 +1270,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 					}
 				});
 		// Pause is shown only when the service is playing the shown track of this playlist.
-		updateControlButtons(audioService.isPlaying() && isPlaylistActive2 && isCurrentTrackActive2);
+		updateControlButtons(audioService.isPlaying() && playlistActive && currentTrackActive);
 	}
 
 	
@@ -1822,11 +1817,11 @@ public class Podcast35571_Episode extends MivorioActivity {
                 if (filename != null &&
 					filename.length() > 0 &&                    
                     filename.equals(getCurrentFile())) {
-					String status1 = intent.getStringExtra("com.mivorio.dev453956.app912160.extra.STATUS");
-					if (status1 != null) {
+					String statusName = intent.getStringExtra("com.mivorio.dev453956.app912160.extra.STATUS");
+					if (statusName != null) {
 						// The STATUS extra must be the exact name of a CacheStatus constant, or
 						// valueOf throws; a missing extra is skipped by the null check.
-						CacheStatus status = CacheStatus.valueOf(status1);
+						CacheStatus status = CacheStatus.valueOf(statusName);
 						setStatusText(status);
 						updateMenuItems();
 					}
@@ -1895,8 +1890,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && audioItem.isCacheable() &&
 							(audioCacheService == null || !audioCacheService.isInCache(audioItem.uri))) {
-							String text = getString(R.string.buffering);
-							setStatusMessage(text);
+							setStatusMessage(getString(R.string.buffering));
 						}
 					}
 				}
@@ -1930,9 +1924,7 @@ public class Podcast35571_Episode extends MivorioActivity {
 				}
 			}
 			else if ("com.mivorio.dev453956.app912160.broadcast.ERROR".equals(action) && audioService != null) {
-				CacheStatus status = CacheStatus.ERROR;
-				
-				setStatusText(status);
+				setStatusText(CacheStatus.ERROR);
 			}
 		}
 	}
@@ -1952,14 +1944,14 @@ public class Podcast35571_Episode extends MivorioActivity {
 		        	// A total of 0 means the size is unknown: only the byte count is shown and the
 		        	// progress bar is left as it was.
 		        	if (totalBytes > 0) {
-		               	String statusText = context.getString(R.string.downloading_x_of_y_bytesize);
-		        		statusText = TextFormatter.formatProgress(context, progressBytes, totalBytes, statusText);
-		        		setStatusMessage(statusText);
+		               	String progressText = context.getString(R.string.downloading_x_of_y_bytesize);
+		        		progressText = TextFormatter.formatProgress(context, progressBytes, totalBytes, progressText);
+		        		setStatusMessage(progressText);
 		        		
-		        		// ProgressBar takes int values, so both byte counts go through formatBytes
+		        		// ProgressBar takes int values, so both byte counts go through toKilobytes
 		        		// first. The bar hides itself once progress reaches total.
-		        		int progress = TextFormatter.formatBytes(progressBytes);
-		        		int total = TextFormatter.formatBytes(totalBytes);
+		        		int progress = TextFormatter.toKilobytes(progressBytes);
+		        		int total = TextFormatter.toKilobytes(totalBytes);
 		        		
 			        	if (downloadProgressBar == null) {
 			        		downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -1971,9 +1963,9 @@ public class Podcast35571_Episode extends MivorioActivity {
 			        	}
 		        	}
 		        	else {
-		        		String statusText = context.getString(R.string.downloading_x_bytesize);
-		        		statusText = TextFormatter.formatProgress(context, progressBytes, statusText);
-		        		setStatusMessage(statusText);
+		        		String progressText = context.getString(R.string.downloading_x_bytesize);
+		        		progressText = TextFormatter.formatProgress(context, progressBytes, progressText);
+		        		setStatusMessage(progressText);
 		        	}
 		        	updateMenuItems();
 		        }

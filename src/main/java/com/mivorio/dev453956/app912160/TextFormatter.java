@@ -43,7 +43,7 @@ public final class TextFormatter {
 	}
 
 	/** A byte count in kilobytes, small enough for a ProgressBar's int range. */
-	public static int formatBytes(long bytes) {
+	public static int toKilobytes(long bytes) {
 		return (int) Math.min(bytes / 1024, Integer.MAX_VALUE);
 	}
 }
