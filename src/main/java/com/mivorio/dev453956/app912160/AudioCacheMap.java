@@ -96,17 +96,17 @@ public class AudioCacheMap {
     }
 
     /**
-     * Clearing the flag of a DOWNLOADED entry (its file is gone) makes it NONE again.
+     * Clearing the mark of a DOWNLOADED entry (its file is gone) makes it NONE again.
      */
-    public void setFlag(String key, boolean flag) {
+    public void setFilePresent(String key, boolean filePresent) {
         if (key == null) {
             return;
         }
         boolean gone;
         synchronized (this) {
             CacheItem item = obtain(key);
-            item.pending = flag;
-            gone = !flag && item.status == CacheItem.CacheStatus.DOWNLOADED;
+            item.filePresent = filePresent;
+            gone = !filePresent && item.status == CacheItem.CacheStatus.DOWNLOADED;
             if (gone) {
                 item.status = CacheItem.CacheStatus.NONE;
             }
@@ -140,7 +140,7 @@ public class AudioCacheMap {
      */
     public synchronized boolean isInCache(String key) {
         CacheItem item = key != null ? items.get(key) : null;
-        return item != null && item.pending && item.path != null && item.path.length() > 0;
+        return item != null && item.filePresent && item.path != null && item.path.length() > 0;
     }
 
     public synchronized String getPath(String key) {
@@ -196,7 +196,7 @@ public class AudioCacheMap {
                     out.writeUTF(entry.getKey());
                     out.writeUTF(item.path != null ? item.path : "");
                     out.writeUTF(item.status.name());
-                    out.writeBoolean(item.pending);
+                    out.writeBoolean(item.filePresent);
                     out.writeInt(item.progress);
                 }
             }
@@ -229,7 +229,7 @@ public class AudioCacheMap {
                 if (item.status == CacheItem.CacheStatus.DOWNLOADING) {
                     item.status = CacheItem.CacheStatus.QUEUED;
                 }
-                item.pending = in.readBoolean();
+                item.filePresent = in.readBoolean();
                 item.progress = in.readInt();
                 map.items.put(key, item);
             }

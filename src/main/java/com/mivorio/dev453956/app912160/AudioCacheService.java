@@ -574,9 +574,9 @@ public class AudioCacheService extends Service implements CacheHandler {
                     if (active || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra(
                                 "com.mivorio.dev453956.app912160.extra.TO_PATH");
-                        // The flag is set before the status change, because the status listener
-                        // broadcasts STATUS_CHANGE immediately.
-                        cacheMap.setFlag(fromUri, true);
+                        // The file is marked present before the status change, because the status
+                        // listener broadcasts STATUS_CHANGE immediately.
+                        cacheMap.setFilePresent(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(
                                 "com.mivorio.dev453956.app912160.extra.AUTOPLAY", false);
@@ -969,9 +969,9 @@ public class AudioCacheService extends Service implements CacheHandler {
         }
     }
 
-    public void setFlag(String key, boolean newFlag) {
+    public void setFilePresent(String key, boolean filePresent) {
         if (cacheMap != null) {
-            cacheMap.setFlag(key, newFlag);
+            cacheMap.setFilePresent(key, filePresent);
         }
     }
 
@@ -1115,7 +1115,7 @@ public class AudioCacheService extends Service implements CacheHandler {
                                             // This runs later, against the map the file was
                                             // deleted from; onDestroy may have cleared the field.
                                             if (success) {
-                                                map.setFlag(filename, false);
+                                                map.setFilePresent(filename, false);
                                                 map.setStatus(filename, CacheItem.CacheStatus.READY);
                                                 broadcastDeleted(filename, path);
                                             } else {
@@ -1125,7 +1125,7 @@ public class AudioCacheService extends Service implements CacheHandler {
                                     });
                             task.execute(path);
                         } else {
-                            cacheMap.setFlag(filename, false);
+                            cacheMap.setFilePresent(filename, false);
                             cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
                         }
                     }

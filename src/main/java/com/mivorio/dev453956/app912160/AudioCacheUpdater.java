@@ -48,7 +48,7 @@ public class AudioCacheUpdater extends IntentService {
                     map = file.exists() ? AudioCacheMap.load(file) : new AudioCacheMap(null);
                 }
                 map.setPath(key, path);
-                map.setFlag(key, true);
+                map.setFilePresent(key, true);
                 map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                 map.save(file);
             }

@@ -36,7 +36,7 @@ public class CacheItem {
     /**
      * True while the downloaded file is taken to be present at path.
      */
-    public boolean pending;
+    public boolean filePresent;
     public String path = "";
     public CacheStatus status = CacheStatus.NONE;
     /**
@@ -53,7 +53,7 @@ public class CacheItem {
 
     CacheItem copy() {
         CacheItem item = new CacheItem();
-        item.pending = pending;
+        item.filePresent = filePresent;
         item.path = path;
         item.status = status;
         item.progress = progress;

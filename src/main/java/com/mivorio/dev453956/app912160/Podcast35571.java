@@ -254,16 +254,17 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
             if (cacheService.isDownloaded(uri)) {
               CacheItem cacheItem = cacheService.getCacheItem(uri);
 
-              // For a pending entry only a missing file changes anything: its flag is cleared.
-              if (cacheItem.pending) {
+              // For an entry whose file is marked present, only a missing file changes anything:
+              // the mark is cleared.
+              if (cacheItem.filePresent) {
                 // The file should be at the local cache path. Verify that it exists.
                 if (!(extStorageAvailable && cacheFileExists(cacheItem.path))) {
-                  cacheService.setFlag(uri, false);
+                  cacheService.setFilePresent(uri, false);
                   changed = true;
                 }
               } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                 if (extStorageAvailable && cacheFileExists(cacheItem.path)) {
-                  cacheService.setFlag(uri, true);
+                  cacheService.setFilePresent(uri, true);
                 } else {
                   // The file went away, so the track can be downloaded again.
                   cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -321,17 +322,17 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
             if (cacheService.isDownloaded(uri)) {
               CacheItem cacheItem = cacheService.getCacheItem(uri);
 
-              if (cacheItem.pending) {
+              if (cacheItem.filePresent) {
                 if (extStorageAvailable && cacheFileExists(cacheItem.path)) {
                   continue;
                 }
-                cacheService.setFlag(uri, false);
+                cacheService.setFilePresent(uri, false);
               } else {
                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                   continue;
                 }
                 if (extStorageAvailable && cacheFileExists(cacheItem.path)) {
-                  cacheService.setFlag(uri, true);
+                  cacheService.setFilePresent(uri, true);
                 } else {
                   cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                 }

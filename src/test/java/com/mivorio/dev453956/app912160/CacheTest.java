@@ -419,7 +419,7 @@ public class CacheTest {
 		java.nio.file.Files.write(file.toPath(), body);
 		AudioCacheMap map = new AudioCacheMap(null);
 		map.setPath(uri, file.getPath());
-		map.setFlag(uri, true);
+		map.setFilePresent(uri, true);
 		map.setProgressAndStatus(uri, 5000, CacheItem.CacheStatus.DOWNLOADED);
 		map.save(old);
 
