@@ -127,7 +127,6 @@ public class AudioCacheService extends Service implements CacheHandler {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long startTime = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -298,7 +297,7 @@ public class AudioCacheService extends Service implements CacheHandler {
                                 "com.mivorio.dev453956.app912160.extra.OVERWRITE", false),
                         intent.getBooleanExtra(
                                 "com.mivorio.dev453956.app912160.extra.AUTOPLAY", false),
-                        (PendingIntent)intent.getParcelableExtra(
+                        intent.getParcelableExtra(
                                 "com.mivorio.dev453956.app912160.extra.AUTOPLAY_INTENT"));
             }
             if (action.equals("com.mivorio.dev453956.app912160.AudioCache.action.DELETE")) {
@@ -1067,12 +1066,12 @@ public class AudioCacheService extends Service implements CacheHandler {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorFor(String filename, String message) {
+    final void broadcastErrorFor(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev453956.app912160.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev453956.app912160.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev453956.app912160.extra.FILE", filename);
+        intent.putExtra("com.mivorio.dev453956.app912160.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1102,7 +1101,6 @@ public class AudioCacheService extends Service implements CacheHandler {
             if (fromUri != null && fromUri.length() > 0
                     && ConnectivityChecker.isConnected()) {
                 if (cacheMap.isInCache(fromUri)) {
-                    final String filename = fromUri;
                     final String path = cacheMap.getPath(fromUri);
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
@@ -1115,18 +1113,18 @@ public class AudioCacheService extends Service implements CacheHandler {
                                             // This runs later, against the map the file was
                                             // deleted from; onDestroy may have cleared the field.
                                             if (success) {
-                                                map.setFilePresent(filename, false);
-                                                map.setStatus(filename, CacheItem.CacheStatus.READY);
-                                                broadcastDeleted(filename, path);
+                                                map.setFilePresent(fromUri, false);
+                                                map.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                                broadcastDeleted(fromUri, path);
                                             } else {
-                                                broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));
+                                                broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
                                             }
                                         }
                                     });
                             task.execute(path);
                         } else {
-                            cacheMap.setFilePresent(filename, false);
-                            cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
+                            cacheMap.setFilePresent(fromUri, false);
+                            cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                         }
                     }
                     return true;

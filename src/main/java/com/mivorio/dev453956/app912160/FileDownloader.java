@@ -78,7 +78,7 @@ public class FileDownloader
      */
     private volatile boolean cancelled;
     /** Set, before cancelled, by a cancel request that broadcasts CANCELLED itself. */
-    private volatile boolean cancelBroadcast;
+    private volatile boolean cancelBroadcastSent;
     private volatile String fromUri;
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
@@ -323,7 +323,7 @@ public class FileDownloader
         }
         // A cancel applies to one download only. Cleared before fromUri names the new download.
         cancelled = false;
-        cancelBroadcast = false;
+        cancelBroadcastSent = false;
         fromUri = intent.getStringExtra("com.mivorio.dev453956.app912160.extra.FROM_URI");
         // 0 when absent, which lets any cancel request match this download.
         timestamp = intent.getLongExtra("com.mivorio.dev453956.app912160.extra.TIMESTAMP", 0);
@@ -345,7 +345,7 @@ public class FileDownloader
         // request reported it already.
         if (cancelled)
         {
-            if (!cancelBroadcast)
+            if (!cancelBroadcastSent)
             {
                 broadcastCancelled(fromUri, intent);
             }
@@ -404,7 +404,7 @@ public class FileDownloader
                 // An empty one never matches.
                 if (cancelFromUri == null || (cancelFromUri.length() > 0 && cancelFromUri.equals(this.fromUri) && canCancel))
                 {
-                    cancelBroadcast = true;
+                    cancelBroadcastSent = true;
                     cancelled = true;
                     if (progressListener != null)
                     {
