@@ -44,7 +44,7 @@ public final class IntentHelper {
     }
 
     /** The intent that opens an sms:/smsto: link in a messaging app, with its body if given. */
-    public static Intent createIntent(Uri uri, String scheme) {
+    public static Intent createSmsIntent(Uri uri, String scheme) {
         String part = uri.getSchemeSpecificPart();
         String number = part;
         String body = null;

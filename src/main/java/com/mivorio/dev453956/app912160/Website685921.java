@@ -136,7 +136,7 @@ public class Website685921 extends MivorioActivity {
         private boolean startExternalIntent(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, scheme);
+                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
                 Website685921.this.startActivity(intent);
                 return true;
             }
@@ -210,18 +210,18 @@ public class Website685921 extends MivorioActivity {
                     return true;
                 } catch (Exception ex) {
                     if (UriChecks.isWebUri(uri)) {
-                        Toast.makeText(Website685921.this.getApplicationContext(), Website685921.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatDisplayText(UriChecks.getDisplayText(uri))}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website685921.this.getApplicationContext(), Website685921.this.getString(R.string.failed_to_open_url, UriChecks.formatDisplayText(UriChecks.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlString;
                         return true;
                     }
 
                     if (externalUri != null) {
-                        Toast.makeText(Website685921.this.getApplicationContext(), Website685921.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayText(externalUri)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website685921.this.getApplicationContext(), Website685921.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayText(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     }
 
-                    Toast.makeText(Website685921.this.getApplicationContext(), Website685921.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayText(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Website685921.this.getApplicationContext(), Website685921.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = urlString;
                     return true;
                 }
@@ -236,7 +236,7 @@ public class Website685921 extends MivorioActivity {
                 String previousScheme = null;
                 if (previousUri != null) previousScheme = previousUri.getScheme();
 
-                boolean matchesAppProto
+                boolean isRoutedScheme
                         = "mivorio".equals(previousScheme)
                         || "tel".equals(previousScheme)
                         || "mailto".equals(previousScheme)
@@ -247,7 +247,7 @@ public class Website685921 extends MivorioActivity {
                         || "smsto".equals(previousScheme);
 
                 // if the last URL matches one of the application schemes, route it
-                if (matchesAppProto) {
+                if (isRoutedScheme) {
                     this.routeUrl(wv, previousUri);
                 } else {
                     wv.loadUrl(this.lastUrl);
@@ -385,7 +385,7 @@ public class Website685921 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

@@ -121,7 +121,7 @@ public class Website685925 extends MivorioActivity {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
                 	Context context = webView.getContext();
-                    com.mivorio.dev453956.app912160.IntentHelper.openUrl(context, url);
+                    IntentHelper.openUrl(context, url);
                 }
 			}
 		});
@@ -145,7 +145,7 @@ public class Website685925 extends MivorioActivity {
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		com.mivorio.dev453956.app912160.AdLoader.loadAd(this, contentAdLayout, com.mivorio.dev453956.app912160.AdConfig.AdPosition.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class Website685925 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		com.mivorio.dev453956.app912160.AdLoader.loadAd(this, contentAdLayout, com.mivorio.dev453956.app912160.AdConfig.AdPosition.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
 	}
 
 	/**
@@ -296,10 +296,8 @@ public class Website685925 extends MivorioActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		final int menuId = R.menu.webview_options_menu;
-
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(menuId, menu);
+		inflater.inflate(R.menu.webview_options_menu, menu);
 
 		refreshItem = menu.findItem(R.id.refresh);
 		// The menu can be built after a page has started loading. onPageStarted found refreshItem
@@ -362,11 +360,11 @@ public class Website685925 extends MivorioActivity {
 
 			// Both fine and coarse location must already be held. If either is missing, both are
 			// requested.
-			final boolean can_use_geolocation =
+			final boolean hasPermission =
 					(ContextCompat.checkSelfPermission(Website685925.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
 					(ContextCompat.checkSelfPermission(Website685925.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
-			if (can_use_geolocation) {
+			if (hasPermission) {
 				// We already have the required permissions. We can proceed.
 				callback.invoke(origin, true, false);
 				return;
@@ -443,7 +441,7 @@ public class Website685925 extends MivorioActivity {
 			lastUrl = data.toString();
 
 			try {
-				Intent intent = com.mivorio.dev453956.app912160.IntentHelper.createIntent(data, protocolName);
+				Intent intent = IntentHelper.createSmsIntent(data, protocolName);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -466,12 +464,12 @@ public class Website685925 extends MivorioActivity {
 
 			boolean ok;
 
-			if (com.mivorio.dev453956.app912160.UriChecks.isAppLink(uri)) {
-				ok = com.mivorio.dev453956.app912160.IntentHelper.openAppLink(Website685925.this, uri);
+			if (UriChecks.isAppLink(uri)) {
+				ok = IntentHelper.openAppLink(Website685925.this, uri);
 
 				if (!ok) {
 					// Failed to open custom intent
-					String text = com.mivorio.dev453956.app912160.UriChecks.getDisplayText(uri);
+					String text = UriChecks.getDisplayText(uri);
 					text = getString(R.string.failed_to_open_url, text);
 					Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
 				}
@@ -479,61 +477,61 @@ public class Website685925 extends MivorioActivity {
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				ok = startIntentActivity("android.intent.action.DIAL", com.mivorio.dev453956.app912160.IntentBuilder.transformUri(com.mivorio.dev453956.app912160.UriChecks.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+				ok = startIntentActivity("android.intent.action.DIAL", IntentBuilder.transformUri(UriChecks.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useCustomUrlHandling && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-				openExternalIntent(com.mivorio.dev453956.app912160.IntentBuilder.transformUri(uri, 5432), scheme);
+				openExternalIntent(IntentBuilder.transformUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				ok = startIntentActivity("android.intent.action.VIEW", com.mivorio.dev453956.app912160.IntentBuilder.transformUri(uri, 5418), R.string.no_email_clients_configured);
+				ok = startIntentActivity("android.intent.action.VIEW", IntentBuilder.transformUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				ok = startIntentActivity("android.intent.action.VIEW", com.mivorio.dev453956.app912160.IntentBuilder.transformUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				ok = startIntentActivity("android.intent.action.VIEW", IntentBuilder.transformUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				ok = startIntentActivity("android.intent.action.VIEW", com.mivorio.dev453956.app912160.IntentBuilder.transformUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				ok = startIntentActivity("android.intent.action.VIEW", IntentBuilder.transformUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				ok = startIntentActivity("android.intent.action.VIEW", com.mivorio.dev453956.app912160.IntentBuilder.transformUri(uri, 5383), R.string.no_app_found_to_open_url);
+				ok = startIntentActivity("android.intent.action.VIEW", IntentBuilder.transformUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useCustomUrlHandling) {
 				// If the URL type is not recognized and custom URL handling is enabled
 
-				Uri editedUri = null;
-				String editedUrl = null;
+				Uri externalUri = null;
+				String externalUrl = null;
 
 				try {
-					if (com.mivorio.dev453956.app912160.UriChecks.isWebUri(uri)) {
+					if (UriChecks.isWebUri(uri)) {
 						// The WebView loads this URI itself.
 						lastUrl = url;
 						return false;
 					}
 					// Check if we can change it to handle it
-					editedUri = com.mivorio.dev453956.app912160.IntentBuilder.toExternalUri(uri);
-					editedUrl = editedUri.toString();
+					externalUri = IntentBuilder.toExternalUri(uri);
+					externalUrl = externalUri.toString();
 					try {
-						com.mivorio.dev453956.app912160.IntentHelper.openUrl(view.getContext(), editedUrl);
+						IntentHelper.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 
-					lastUrl = editedUrl;
+					lastUrl = externalUrl;
 					return true;
 				} catch (Exception e) {
-					if (com.mivorio.dev453956.app912160.UriChecks.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.mivorio.dev453956.app912160.UriChecks.formatDisplayText(com.mivorio.dev453956.app912160.UriChecks.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayText(UriChecks.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					}
-					if (editedUri != null) {
+					if (externalUri != null) {
 						// Failed to open edited
-						String text = com.mivorio.dev453956.app912160.UriChecks.getDisplayText(editedUri);
+						String text = UriChecks.getDisplayText(externalUri);
 						text = getString(R.string.failed_to_open_url, text);
 						Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
-						lastUrl = editedUrl;
+						lastUrl = externalUrl;
 						return true;
 					}
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.mivorio.dev453956.app912160.UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 					return true;
 				}
@@ -553,29 +551,29 @@ public class Website685925 extends MivorioActivity {
 					// Handle the last URL again instead of showing the blank page.
 
 					Uri lastLoadedUri = Uri.parse(lastUrl);
-					boolean handled = false;
+					boolean isRoutedScheme = false;
 					if (lastLoadedUri != null) {
 						String lastLoadedScheme = lastLoadedUri.getScheme();
-						handled = false;
+						isRoutedScheme = false;
 						if ("mivorio".equals(lastLoadedScheme)) {
-							handled = true;
+							isRoutedScheme = true;
 						} else if ("tel".equals(lastLoadedScheme)) {
-							handled = true;
+							isRoutedScheme = true;
 						} else if ("mailto".equals(lastLoadedScheme)) {
-							handled = true;
+							isRoutedScheme = true;
 						} else if ("geo".equals(lastLoadedScheme)) {
-							handled = true;
+							isRoutedScheme = true;
 						} else if ("market".equals(lastLoadedScheme)) {
-							handled = true;
+							isRoutedScheme = true;
 						} else if ("vnd.youtube".equals(lastLoadedScheme)) {
-							handled = true;
+							isRoutedScheme = true;
 						} else if ("sms".equals(lastLoadedScheme)) {
-							handled = true;
+							isRoutedScheme = true;
 						} else if ("smsto".equals(lastLoadedScheme)) {
-							handled = true;
+							isRoutedScheme = true;
 						}
 					}
-					if (handled) {
+					if (isRoutedScheme) {
 						handleUrl(view, lastLoadedUri);
 					} else {
 						view.loadUrl(lastUrl);
@@ -611,7 +609,7 @@ public class Website685925 extends MivorioActivity {
 		 * route through handleUrl.
 		 */
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			Uri uri = request.getUrl();
 			return handleUrl(view, uri);

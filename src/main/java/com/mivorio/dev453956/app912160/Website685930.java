@@ -123,11 +123,11 @@ public class Website685930 extends MivorioActivity  {
         webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookies need API 21 or newer.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if( android.os.Build.VERSION.SDK_INT > 7 ){
+        if( android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ){
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives zoom support, overview mode and the wide viewport together. The
@@ -161,9 +161,9 @@ public class Website685930 extends MivorioActivity  {
         String urlOverride = "";
         
         // Check if overridden URL provided = navigation action
-        Intent iNavigationOverride = getIntent();
-        if (iNavigationOverride != null) {
-            urlOverride = iNavigationOverride.getStringExtra("com.mivorio.dev453956.app912160.NAVIGATION_PAGE");
+        Intent intent = getIntent();
+        if (intent != null) {
+            urlOverride = intent.getStringExtra("com.mivorio.dev453956.app912160.NAVIGATION_PAGE");
         }
         
         // Handle overridden URL
@@ -189,10 +189,10 @@ public class Website685930 extends MivorioActivity  {
      */
     private void invokeWebViewMethod(String name) {
         if (webView != null) {
-            Method pauseNamed;
+            Method method;
             try {
-                pauseNamed = WebView.class.getMethod(name);
-                pauseNamed.invoke(webView);
+                method = WebView.class.getMethod(name);
+                method.invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) 
             {
@@ -319,9 +319,9 @@ public class Website685930 extends MivorioActivity  {
                                     Manifest.permission.ACCESS_COARSE_LOCATION);
 
                     if (hasDeniedBefore) {
-                        String title = getString(R.string.location_permission_request);
+                        String message = getString(R.string.location_permission_request);
                         new android.support.v7.app.AlertDialog.Builder(Website685930.this)
-                                .setMessage(title)
+                                .setMessage(message)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
@@ -451,7 +451,7 @@ public class Website685930 extends MivorioActivity  {
 		/**
 		 * The API 24+ overload goes through the same routing as the string version.
 		 */
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
@@ -520,8 +520,8 @@ public class Website685930 extends MivorioActivity  {
             if (useIntentHandling) {
                 // Try to hand the URL to another app; on failure show an error message
 
-                Uri failedUri = null;
-                String failedUrl = null;
+                Uri externalUri = null;
+                String externalUrl = null;
 
                 try {
                     // This is the only path in this branch that lets the WebView load.
@@ -534,19 +534,19 @@ public class Website685930 extends MivorioActivity  {
                     }
 
                     // Create a workable uri
-                    failedUri = IntentBuilder.toExternalUri(uri);
-                    failedUrl = failedUri.toString();
+                    externalUri = IntentBuilder.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
 
                     // Create an intent
                     try {
-                        IntentHelper.openUrl(view.getContext(), failedUrl);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         // Warn the user that we can't open the URL
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
                     // Tell webview that the URI has already been handled
-                    lastUrl = failedUrl;
+                    lastUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
                     // Fall through to the error message below
@@ -555,11 +555,11 @@ public class Website685930 extends MivorioActivity  {
                 // Reached only when something inside the try block threw.
                 if (UriChecks.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayText(UriChecks.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
-                } else if (failedUri != null) {
+                } else if (externalUri != null) {
                     // Warn the user that we couldn't open the converted URL
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(failedUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(externalUri)), Toast.LENGTH_SHORT).show();
                     // Tell webview that the URI has already been handled
-                    lastUrl = failedUrl;
+                    lastUrl = externalUrl;
                     return true;
                 } else {
                     // Warn the user that we couldn't open the URL
@@ -583,18 +583,18 @@ public class Website685930 extends MivorioActivity  {
                     // about:blank is taken as a back press. The last URL is reloaded instead of
                     // showing a blank page.
                     Uri lastUri = Uri.parse(lastUrl);
-                    boolean parseSolo = false;
+                    boolean isRoutedScheme = false;
 
                     if (lastUri != null) {
                         String s = lastUri.getScheme();
 
                         // This list mirrors the schemes routed above. A scheme added to routeUrl
                         // belongs here too, or going back to it loads it in the WebView.
-                        parseSolo = "mivorio".equals(s) || "tel".equals(s) || "mailto".equals(s) || "geo".equals(s) || "market".equals(s) || "vnd.youtube".equals(s) || "sms".equals(s) || "smsto".equals(s);
+                        isRoutedScheme = "mivorio".equals(s) || "tel".equals(s) || "mailto".equals(s) || "geo".equals(s) || "market".equals(s) || "vnd.youtube".equals(s) || "sms".equals(s) || "smsto".equals(s);
                     }
 
                     // The recorded URL is re-routed to its external handler rather than loaded.
-                    if (parseSolo) {
+                    if (isRoutedScheme) {
                         // Execute code for scheme
                         routeUrl(view, lastUri);
                         return true;
@@ -620,7 +620,7 @@ public class Website685930 extends MivorioActivity  {
 
             // Open this SMS in the native app
             try {
-                Intent i = IntentHelper.createIntent(uri, scheme);
+                Intent i = IntentHelper.createSmsIntent(uri, scheme);
                 startActivity(i);
                 return true;
 
