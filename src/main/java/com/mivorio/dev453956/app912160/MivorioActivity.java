@@ -146,9 +146,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		}
 		int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTextColor = ThemeUtils.getThemeRef(this, toolbarTheme);
+			toolbarTextColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
 		}
-		if (getHandleCustomWindowColor() && swatchColor != -1 && Build.VERSION.SDK_INT >= 21) {
+		if (getHandleCustomWindowColor() && swatchColor != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(swatchColor);
 		}
 		onToolbarSwatchReady(swatchColor, toolbarTextColor);

@@ -79,8 +79,8 @@ public class Podcast35571_Episode extends MivorioActivity {
 		if (tintColor == Color.WHITE) {
 			int themeToolbarAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 			if (themeToolbarAttr != 0) {
-				int themeToolbar = ThemeUtils.getThemeRef(this, themeToolbarAttr);
-				tintColor = ThemeUtils.getThemeColor(themeToolbar);
+				int toolbarTextColor = ThemeUtils.getThemeTextColor(this, themeToolbarAttr);
+				tintColor = ThemeUtils.getBodyTextColor(toolbarTextColor);
 				myTintColor = tintColor;
 			}
 		}

@@ -31,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Get styled attributes
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (attributes != null) {
-			scrimDrawable = attributes.getDrawable(0);
+			scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 			
 			attributes.recycle();
 

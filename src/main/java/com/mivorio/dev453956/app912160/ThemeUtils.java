@@ -20,7 +20,7 @@ public final class ThemeUtils {
 	}
 
 	/** Text colour (android:textColorPrimary) the given theme style sets, white when it sets none. */
-	public static int getThemeRef(Context context, int themeRes) {
+	public static int getThemeTextColor(Context context, int themeRes) {
 		TypedArray attributes = context.obtainStyledAttributes(themeRes, new int[] { android.R.attr.textColorPrimary });
 		int color = attributes.getColor(0, Color.WHITE);
 		attributes.recycle();
@@ -28,7 +28,7 @@ public final class ThemeUtils {
 	}
 
 	/** Body-text tint for a theme's text colour: that colour at primary-text opacity (0xdf alpha). */
-	public static int getThemeColor(int color) {
+	public static int getBodyTextColor(int color) {
 		return (color & 0x00ffffff) | 0xdf000000;
 	}
 }

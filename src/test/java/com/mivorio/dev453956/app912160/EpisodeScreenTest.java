@@ -296,7 +296,7 @@ public class EpisodeScreenTest {
 	public void controlsTakeTheToolbarThemeColour() throws Exception {
 		start("ep.mp3");
 		Activity episode = open(0);
-		int tint = ThemeUtils.getThemeColor(ContextCompat.getColor(app, R.color.toolbar_text));
+		int tint = ThemeUtils.getBodyTextColor(ContextCompat.getColor(app, R.color.toolbar_text));
 		PorterDuffColorFilter filter = new PorterDuffColorFilter(tint, PorterDuff.Mode.SRC_IN);
 		assertEquals(filter, ((ImageView) episode.findViewById(R.id.play)).getColorFilter());
 		assertEquals(filter, ((ImageView) episode.findViewById(R.id.pause)).getColorFilter());
