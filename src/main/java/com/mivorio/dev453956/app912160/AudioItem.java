@@ -142,15 +142,15 @@ public class AudioItem implements Parcelable {
 		public String uri;
 		public String title;
 		public String description;
-		public Source type;
+		public Source source;
 
 		public AudioItem build() {
 			AudioItem item = new AudioItem();
 			item.uri = uri;
 			item.title = title;
 			item.description = description;
-			if (type != null) {
-				item.source = type;
+			if (source != null) {
+				item.source = source;
 			}
 			return item;
 		}

@@ -153,12 +153,11 @@ public class AudioService extends Service {
 		}
 		if (ACTION_PLAY.equals(action)) {
 			pendingStart = false;
-			final Intent playIntent = intent;
 			// The cache is asked first, so that a downloaded file is played from storage.
 			withCache(new Runnable() {
 				@Override
 				public void run() {
-					handlePlay(playIntent);
+					handlePlay(intent);
 				}
 			});
 		} else if (ACTION_PAUSE.equals(action)) {

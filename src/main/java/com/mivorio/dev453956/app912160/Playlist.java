@@ -411,7 +411,7 @@ public class Playlist {
 				builder.title = titles[i];
 				builder.description = descriptions[i];
 				try {
-					builder.type = AudioItem.Source.valueOf(types[i]);
+					builder.source = AudioItem.Source.valueOf(types[i]);
 				} catch (IllegalArgumentException e) {
 					state = State.FAILED;
 					return this;

@@ -2037,7 +2037,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
               builder.uri = file;
               builder.title = titleArray[i];
               builder.description = descArray[i];
-              builder.type = trackType;
+              builder.source = trackType;
               AudioItem item = builder.build();
               playlistBuilder.items.add(item);
             }

@@ -34,7 +34,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onResume() {
 		super.onResume();
 		// Refreshed on resume because changes made while paused are not delivered to the listener.
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPreferences != null) {
 			sharedPreferences.registerOnSharedPreferenceChangeListener(this);
