@@ -1143,7 +1143,7 @@ public class AudioCacheService extends Service implements CacheHandler {
         }
     }
 
-    public boolean isDownloaded(String fromUri) {
+    public boolean hasCacheItem(String fromUri) {
         if (cacheMap != null) {
             return cacheMap.contains(fromUri);
         }

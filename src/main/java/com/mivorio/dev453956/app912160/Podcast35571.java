@@ -251,7 +251,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
             String uri = item.uri;
             boolean isCurrentItem = item.isSameAs(curItem);
 
-            if (cacheService.isDownloaded(uri)) {
+            if (cacheService.hasCacheItem(uri)) {
               CacheItem cacheItem = cacheService.getCacheItem(uri);
 
               // For an entry whose file is marked present, only a missing file changes anything:
@@ -319,7 +319,7 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
             }
             String uri = item.uri;
 
-            if (cacheService.isDownloaded(uri)) {
+            if (cacheService.hasCacheItem(uri)) {
               CacheItem cacheItem = cacheService.getCacheItem(uri);
 
               if (cacheItem.filePresent) {
