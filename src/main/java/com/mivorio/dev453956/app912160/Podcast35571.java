@@ -94,6 +94,9 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
   private static final String STATE_PROGRESS_STARTED = "StartProgressWhenActionReady";
   private static final String STATE_REFRESH_NEEDED = "NeedRefreshAction";
   private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
+  /** The preference file and key that setRepeatMode writes and getStoredRepeatMode reads. */
+  private static final String REPEAT_PREFERENCES = "com.mivorio.dev453956.app912160.SoundBoardActivity";
+  private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
   private static boolean downloadEnabled = true;
   private static MivorioActivity.ParentNavigationHelper parentChecker = new MivorioActivity.ParentNavigationHelper();
   /**
@@ -876,8 +879,8 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
    */
   private Playlist.RepeatMode getStoredRepeatMode() {
     SharedPreferences prefs =
-        getSharedPreferences("com.mivorio.dev453956.app912160.SoundBoardActivity", MODE_PRIVATE);
-    return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", getDefaultRepeatMode().name()));
+        getSharedPreferences(REPEAT_PREFERENCES, MODE_PRIVATE);
+    return Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, getDefaultRepeatMode().name()));
   }
 
   /**
@@ -896,11 +899,11 @@ public class Podcast35571 extends MivorioActivity implements View.OnClickListene
     // The mode is stored under REPEAT_MODE in the SoundBoardActivity preference file. commit
     // writes it before returning.
     SharedPreferences prefs =
-        getSharedPreferences("com.mivorio.dev453956.app912160.SoundBoardActivity", MODE_PRIVATE);
+        getSharedPreferences(REPEAT_PREFERENCES, MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
-        editor.putString("REPEAT_MODE", repeat.name());
+        editor.putString(PREF_REPEAT_MODE, repeat.name());
 
         editor.commit();
       }
