@@ -536,6 +536,8 @@ public class Podcast35571_Episode extends MivorioActivity {
 		}	
 	
 		getActivityTitleForAnalytics();
+		String shortTitle = NavigationResolver.resolveTitle(this, parentIndex);
+		String screenName = "Podcast (" + shortTitle + ")";
     }
 	
 	@Override
